@@ -1,0 +1,8 @@
+package uk.co.galravik.drawings.ui
+
+import androidx.compose.ui.geometry.Offset
+
+/**
+ * Start and end keep their order; index is carried unchanged.
+ */
+data class DirectedSeg(val index: Int, val start: Offset, val end: Offset)
