@@ -16,7 +16,7 @@ import uk.co.galravik.drawings.ui.DrawingEditorScreen
 import uk.co.galravik.drawings.ui.DrawingsDashboardScreen
 import uk.co.galravik.drawings.ui.LoginScreen
 
-private class MainActivityContent(
+internal class MainActivityContent(
     private val activity: MainActivity
 ) : @Composable () -> Unit {
     @Composable

@@ -3,7 +3,7 @@ package uk.co.galravik.drawings
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.viewmodel.CreationExtras
 
-private class MainActivityViewModelsDefault3(
+internal class MainActivityViewModelsDefault3(
     private val extrasProducer: (() -> CreationExtras)?,
     private val activity: ComponentActivity
 ) : () -> CreationExtras {

@@ -174,7 +174,7 @@ class BlueprintNotificationManager(private val context: Context) {
                             projectName = meta.projectName ?: "Project",
                             editorName = meta.updatedByName?.takeIf { it.isNotBlank() } ?: "A team member",
                             isNewUpload = true,
-                            timestampText = formattedTime
+                            timestamp = formattedTime
                         )
                         discoveredAlerts += alertItem
                         postAndroidSystemNotification(alertItem)
@@ -195,7 +195,7 @@ class BlueprintNotificationManager(private val context: Context) {
                         projectName = meta.projectName ?: "Project",
                         editorName = meta.updatedByName?.takeIf { it.isNotBlank() } ?: "A team member",
                         isNewUpload = false,
-                        timestampText = formattedTime
+                        timestamp = formattedTime
                     )
                     discoveredAlerts += alertItem
                     postAndroidSystemNotification(alertItem)
@@ -301,7 +301,7 @@ class BlueprintNotificationManager(private val context: Context) {
             projectName = projectName,
             editorName = "Project Team",
             isNewUpload = false,
-            timestampText = time
+            timestamp = time
         )
         postAndroidSystemNotification(fakeAlert)
     }

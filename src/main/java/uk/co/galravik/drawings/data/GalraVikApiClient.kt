@@ -15,7 +15,14 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import uk.co.galravik.drawings.model.DrawingRecord
+import uk.co.galravik.drawings.model.Project
 import uk.co.galravik.drawings.model.User
+import uk.co.galravik.drawings.data.downloadApkUpdate as downloadApkUpdateBody
+import uk.co.galravik.drawings.data.downloadBlueprintFile as downloadBlueprintFileBody
+import uk.co.galravik.drawings.data.saveCloneDrawingOnServer as saveCloneDrawingOnServerBody
+import uk.co.galravik.drawings.data.uploadBlueprintFileToServer as uploadBlueprintFileToServerBody
+import uk.co.galravik.drawings.data.uploadDrawingPhoto as uploadDrawingPhotoBody
 
 class GalraVikApiClient(context: Context) {
     private val prefs = context.getSharedPreferences("galravik_api_prefs", Context.MODE_PRIVATE)
@@ -266,8 +273,8 @@ class GalraVikApiClient(context: Context) {
                     gson.fromJson(dataObj.get("projects"), object : TypeToken<List<Project>>() {}.type)
                 } else emptyList()
 
-                val drawings: List<uk.co.galravik.drawings.model.Drawing> = if (dataObj.has("drawings")) {
-                    gson.fromJson(dataObj.get("drawings"), object : TypeToken<List<uk.co.galravik.drawings.model.Drawing>>() {}.type)
+                val drawings: List<DrawingRecord> = if (dataObj.has("drawings")) {
+                    gson.fromJson(dataObj.get("drawings"), object : TypeToken<List<DrawingRecord>>() {}.type)
                 } else emptyList()
 
                 // Fetch the users list; failures here are ignored
@@ -297,19 +304,19 @@ class GalraVikApiClient(context: Context) {
     }
 
     suspend fun downloadBlueprintFile(remotePathOrDataUrl: String, destFile: File): Result<File> = withContext(Dispatchers.IO) {
-        uk.co.galravik.drawings.data.downloadBlueprintFileBody(destFile, remotePathOrDataUrl, this@GalraVikApiClient)
+        downloadBlueprintFileBody(destFile, remotePathOrDataUrl)
     }
 
     suspend fun uploadBlueprintFileToServer(userId: Int, projectId: Int, name: String, file: File): Result<Int> = withContext(Dispatchers.IO) {
-        uk.co.galravik.drawings.data.uploadBlueprintFileToServerBody(file, userId, projectId, name, this@GalraVikApiClient)
+        uploadBlueprintFileToServerBody(file, userId, projectId, name)
     }
 
     suspend fun saveCloneDrawingOnServer(userId: Int, projectId: Int, newName: String, dataUrlPng: String): Result<Int> = withContext(Dispatchers.IO) {
-        uk.co.galravik.drawings.data.saveCloneDrawingOnServerBody(userId, projectId, newName, dataUrlPng, this@GalraVikApiClient)
+        saveCloneDrawingOnServerBody(userId, projectId, newName, dataUrlPng)
     }
 
     suspend fun uploadDrawingPhoto(projectId: Int, photoFile: File): Result<String> = withContext(Dispatchers.IO) {
-        uk.co.galravik.drawings.data.uploadDrawingPhotoBody(projectId, photoFile, this@GalraVikApiClient)
+        uploadDrawingPhotoBody(projectId, photoFile)
     }
 
     suspend fun checkDrawingUpdates(userId: Int): Result<List<DrawingUpdateMeta>> = withContext(Dispatchers.IO) {
@@ -365,7 +372,7 @@ class GalraVikApiClient(context: Context) {
     }
 
     suspend fun downloadApkUpdate(apkUrl: String, destFile: File, onProgress: (Int) -> Unit): Result<File> = withContext(Dispatchers.IO) {
-        uk.co.galravik.drawings.data.downloadApkUpdateBody(destFile, apkUrl, this@GalraVikApiClient, onProgress)
+        downloadApkUpdateBody(destFile, apkUrl, onProgress)
     }
 
     suspend fun deleteDrawingOnServer(userId: Int, drawingId: Int): Result<Unit> = withContext(Dispatchers.IO) {

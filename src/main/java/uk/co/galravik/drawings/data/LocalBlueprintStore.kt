@@ -276,9 +276,9 @@ class LocalBlueprintStore(private val context: Context) {
                 projectId = projectId,
                 projectName = projectName,
                 name = cleanBaseName,
-                originalName = destFile.name,
-                uploadedBy = "Phone Local",
-                uploadedAt = nowStr,
+                originalPath = destFile.name,
+                updatedByName = "Phone Local",
+                updatedAt = nowStr,
                 localFilePath = destFile.absolutePath,
                 syncState = StorageSyncState.LOCAL_ONLY
             )

@@ -79,7 +79,7 @@ class BlueprintPdfEngine(private val context: Context) {
             if (raw.contains(';'))
                 return raw.split(';').map { it.trim() }.filter { it.isNotEmpty() }
             if (raw.contains(' ') && raw.length > 2)
-                return raw.split(Regex("")).map { it.trim() }.filter { it.isNotEmpty() }
+                return raw.split(Regex("\\s+")).map { it.trim() }.filter { it.isNotEmpty() }
             if (raw.length <= 12)
                 return raw.map { it.toString() }
             return listOf(raw)
@@ -308,7 +308,7 @@ class BlueprintPdfEngine(private val context: Context) {
                                     y = y - fHeight,
                                     width = fWidth,
                                     fontHeight = fHeight,
-                                    fontSize = fHeight,
+                                    fontSize = fHeight.toInt(),
                                     angleDeg = rotDeg,
                                     angleRad = rotDeg * PI.toFloat() / 180f
                                 )
@@ -416,11 +416,11 @@ class BlueprintPdfEngine(private val context: Context) {
         val domR = Color.red(maxColor)
         val domG = Color.green(maxColor)
         val domB = Color.blue(maxColor)
-        val detectedBgColor = String.format("", domR, domG, domB)
+        val detectedBgColor = String.format("#%02x%02x%02x", domR, domG, domB)
 
         // 2. Contrast Text Color Scan
         var maxContrast = 0
-        var detectedTextColor = ""
+        var detectedTextColor = "#0000cc"
         
         var tx = 0f
         while (tx <= item.width) {
@@ -434,7 +434,7 @@ class BlueprintPdfEngine(private val context: Context) {
                     val diff = abs(r - domR) + abs(g - domG) + abs(b - domB)
                     if (diff > maxContrast && diff > 60) {
                         maxContrast = diff
-                        detectedTextColor = String.format("", r, g, b)
+                        detectedTextColor = String.format("#%02x%02x%02x", r, g, b)
                     }
                 }
                 ty += 2f
@@ -468,7 +468,7 @@ class BlueprintPdfEngine(private val context: Context) {
             if (isBorderPixel(p)) {
                 detectedBoxLeft = scanLx.toFloat()
                 if (p != null) {
-                    detectedBorderColor = String.format("", Color.red(p), Color.green(p), Color.blue(p))
+                    detectedBorderColor = String.format("#%02x%02x%02x", Color.red(p), Color.green(p), Color.blue(p))
                 }
                 break
             }
@@ -584,8 +584,8 @@ class BlueprintPdfEngine(private val context: Context) {
                 canvas.drawCircle(photo.x.toFloat(), photo.y.toFloat(), 45f, p)
             }
             for (sh in annotations.shapes.filter { it.userId == highlightUserId }) {
-                val cx = if (sh.type in listOf("", "polygon")) sh.points?.firstOrNull()?.x ?: sh.x else sh.x
-                val cy = if (sh.type in listOf("", "polygon")) sh.points?.firstOrNull()?.y ?: sh.y else sh.y
+                val cx = if (sh.type in listOf("pen", "polygon")) sh.points?.firstOrNull()?.x ?: sh.x else sh.x
+                val cy = if (sh.type in listOf("pen", "polygon")) sh.points?.firstOrNull()?.y ?: sh.y else sh.y
                 canvas.drawCircle(cx, cy, 45f, p)
             }
         }
@@ -595,7 +595,7 @@ class BlueprintPdfEngine(private val context: Context) {
         for (shape in allShapes) {
             val pts = shape.points
             val isPoly = shape.type == "polygon" || (shape.type == "line" && !pts.isNullOrEmpty() && pts.size >= 3)
-            if (isPoly || !listOf("line", "arrow", "ruler", "").contains(shape.type)) {
+            if (isPoly || !listOf("line", "arrow", "ruler", "pen").contains(shape.type)) {
                 val baseColor = parseHexColor(shape.color, Color.RED)
                 val alphaFill = Color.argb(108, Color.red(baseColor), Color.green(baseColor), Color.blue(baseColor))
                 
@@ -808,7 +808,7 @@ class BlueprintPdfEngine(private val context: Context) {
                 p.color = Color.argb(235, 255, 255, 255)
                 canvas.drawRoundRect(-tw, -30f, tw, -14f, 3f, 3f, p)
                 
-                tp.color = Color.parseColor("")
+                tp.color = Color.parseColor("#0F172A")
                 canvas.drawText(pin.type, 0f, -18.5f, tp)
             }
             canvas.restore()
@@ -816,7 +816,7 @@ class BlueprintPdfEngine(private val context: Context) {
 
         // 5. Render Ruler, Lines, Arrows
         for (shape in allShapes) {
-            if (listOf("line", "arrow", "ruler", "").contains(shape.type)) {
+            if (listOf("line", "arrow", "ruler", "pen").contains(shape.type)) {
                 if (shape.type == "line" && shape.points?.size ?: 0 >= 3) continue
 
                 val sc = parseHexColor(shape.color, Color.RED)
@@ -830,7 +830,7 @@ class BlueprintPdfEngine(private val context: Context) {
                 val dy = shape.y2 - shape.y
 
                 when (shape.type) {
-                    "" -> {
+                    "pen" -> {
                         val pts = shape.points
                         if (!pts.isNullOrEmpty()) {
                             val pathFree = Path()
@@ -882,7 +882,7 @@ class BlueprintPdfEngine(private val context: Context) {
                         
                         if (scaleRatio != null && scaleRatio > 0) {
                             val physDist = sqrt((dx * dx + dy * dy).toDouble()) / scaleRatio
-                            val distLabel = String.format("", physDist)
+                            val distLabel = String.format("%.2f m", physDist)
                             val midX = shape.x + dx / 2f
                             val midY = shape.y + dy / 2f
                             
@@ -932,14 +932,14 @@ class BlueprintPdfEngine(private val context: Context) {
             
             p.style = Paint.Style.STROKE
             p.strokeWidth = 3f
-            p.color = Color.parseColor("")
+            p.color = Color.parseColor("#2563EB")
             canvas.drawCircle(0f, 0f, 16f, p)
 
             // Draw Photo core symbol
             tp.style = Paint.Style.FILL
             tp.textSize = 18f
             tp.textAlign = Paint.Align.CENTER
-            canvas.drawText("", 0f, 6f, tp)
+            canvas.drawText("📷", 0f, 6f, tp)
 
             // Draw caption tag
             if (phObj.caption.isNotBlank()) {
@@ -951,7 +951,7 @@ class BlueprintPdfEngine(private val context: Context) {
                 p.color = Color.argb(235, 255, 255, 255)
                 canvas.drawRoundRect(-tw / 2f - 5f, -34f, tw / 2f + 5f, -19f, 3f, 3f, p)
                 
-                tp.color = Color.parseColor("")
+                tp.color = Color.parseColor("#0F172A")
                 canvas.drawText(phObj.caption, 0f, -23.5f, tp)
             }
             canvas.restore()
@@ -976,7 +976,7 @@ class BlueprintPdfEngine(private val context: Context) {
                 canvas.drawRect(bounds.left - 8f, bounds.top - 8f, bounds.right + 8f, bounds.bottom + 8f, p)
             }
             for (sh in annotations.shapes) {
-                val isPoly = sh.type in listOf("", "polygon") || (sh.type == "line" && !sh.points.isNullOrEmpty())
+                val isPoly = sh.type in listOf("pen", "polygon") || (sh.type == "line" && !sh.points.isNullOrEmpty())
                 val shX = if (isPoly) sh.points?.minOfOrNull { it.x } ?: sh.x else min(sh.x, sh.x2)
                 val shW = if (isPoly) sh.points?.maxOfOrNull { it.x } ?: sh.x else max(sh.x, sh.x2)
                 val shY = if (isPoly) sh.points?.minOfOrNull { it.y } ?: sh.y else min(sh.y, sh.y2)
@@ -1021,7 +1021,7 @@ class BlueprintPdfEngine(private val context: Context) {
                             val radius = hypot((sh.x2 - sh.x).toDouble(), (sh.y2 - sh.y).toDouble()).toFloat().coerceAtLeast(12f)
                             bounds = RectF(sh.x - radius - 8f, sh.y - radius - 8f, sh.x + radius + 8f, sh.y + radius + 8f)
                         } else {
-                            val isPoly = sh.type in listOf("", "polygon") || (sh.type == "line" && !sh.points.isNullOrEmpty())
+                            val isPoly = sh.type in listOf("pen", "polygon") || (sh.type == "line" && !sh.points.isNullOrEmpty())
                             val shX = if (isPoly) sh.points?.minOfOrNull { it.x } ?: sh.x else min(sh.x, sh.x2)
                             val shW = if (isPoly) sh.points?.maxOfOrNull { it.x } ?: sh.x else max(sh.x, sh.x2)
                             val shY = if (isPoly) sh.points?.minOfOrNull { it.y } ?: sh.y else min(sh.y, sh.y2)
@@ -1036,9 +1036,9 @@ class BlueprintPdfEngine(private val context: Context) {
             if (bounds != null) {
                 val b = bounds
                 val pivG = when (selectionManipMode) {
-                    SelectionManipMode.MOVE -> Color.parseColor("")
-                    SelectionManipMode.RESIZE -> Color.parseColor("")
-                    SelectionManipMode.ROTATE -> Color.parseColor("")
+                    SelectionManipMode.MOVE -> Color.parseColor("#3B82F6")
+                    SelectionManipMode.RESIZE -> Color.parseColor("#F59E0B")
+                    SelectionManipMode.ROTATE -> Color.parseColor("#10B981")
                 }
                 val cxL = b.centerX()
                 val cyL = b.centerY()
@@ -1265,7 +1265,7 @@ class BlueprintPdfEngine(private val context: Context) {
         canvas.drawColor(Color.WHITE)
 
         val gridPaint = Paint().apply {
-            color = Color.parseColor("")
+            color = Color.parseColor("#E2E8F0")
             strokeWidth = 2f
         }
 
@@ -1283,7 +1283,7 @@ class BlueprintPdfEngine(private val context: Context) {
 
         // Draw structural walls
         val wallPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            color = Color.parseColor("")
+            color = Color.parseColor("#334155")
             style = Paint.Style.STROKE
             strokeWidth = 4f
         }
@@ -1296,7 +1296,7 @@ class BlueprintPdfEngine(private val context: Context) {
 
         // Room Labels
         val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            color = Color.parseColor("")
+            color = Color.parseColor("#0F172A")
             typeface = Typeface.DEFAULT_BOLD
             textSize = 16f
         }
@@ -1422,7 +1422,7 @@ class BlueprintPdfEngine(private val context: Context) {
     ): Result<File> = withContext(Dispatchers.IO) {
         try {
             val exportDir = File(context.cacheDir, "exports").apply { mkdirs() }
-            val cleanNameBase = drawingName.replace(Regex(""), "_").lowercase(Locale.ROOT)
+            val cleanNameBase = drawingName.replace(Regex("[^A-Za-z0-9_-]+"), "_").lowercase(Locale.ROOT)
             
             val ret: File
             val mimeType: String

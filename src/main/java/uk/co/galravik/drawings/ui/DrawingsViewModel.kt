@@ -51,19 +51,19 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
 
     // Core Authentication & Server States
     var currentUser by mutableStateOf<User?>(null)
-        private set
+        internal set
     var isAuthenticatedOrOfflineReady by mutableStateOf(false)
         private set
     var isConnectedToServer by mutableStateOf(false)
-        private set
+        internal set
 
     // Lists of data
     var projects by mutableStateOf<List<Project>>(emptyList())
-        private set
+        internal set
     var teamUsers by mutableStateOf<List<User>>(emptyList())
-        private set
+        internal set
     var drawings by mutableStateOf<List<DrawingRecord>>(emptyList())
-        private set
+        internal set
 
     // Navigation & Sort/Filter Control states
     var selectedProjectId by mutableStateOf<Int?>(null)
@@ -74,13 +74,13 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
 
     // Drawing currently open in the editor
     var activeEditingDrawing by mutableStateOf<DrawingRecord?>(null)
-        private set
+        internal set
 
     // Global Loading/Feedback states
     var isLoading by mutableStateOf(false)
-        private set
+        internal set
     var loadingMessage by mutableStateOf("Loading...")
-        private set
+        internal set
     var statusBannerMessage by mutableStateOf<String?>(null)
 
     // In-app auto-update state
@@ -364,7 +364,7 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
     // --- SETTINGS & PREFERENCES ---
     fun updateShowOriginalBlueprints(show: Boolean) {
         showOriginalBlueprints = show
-        localStore.showOriginalBlueprints = show
+        localStore.setShowOriginalBlueprints(show)
     }
 
     /**
@@ -376,7 +376,7 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
         projects = localStore.getCachedProjects()
         teamUsers = localStore.getCachedUsers()
         drawings = localStore.getLocalDrawings()
-        showOriginalBlueprints = localStore.showOriginalBlueprints
+        showOriginalBlueprints = localStore.getShowOriginalBlueprints()
         recentAlerts = notificationManager.getRecentAlerts()
 
         // 2. Restore the cached signed-in user
@@ -474,70 +474,7 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
 
         // silent = true leaves the loading overlay untouched for background refreshes.
         viewModelScope.launch {
-            if (!silent) {
-                isLoading = true
-                loadingMessage = "Syncing GalraVik projects and team drawings..."
-            }
-
-            // First load project users and active database drawings
-            val result = apiClient.fetchServerData(user.id)
-            result.onSuccess { populated ->
-                isConnectedToServer = true
-                teamUsers = populated.users
-                projects = populated.projects
-                // Reconcile local phone copies with server database states (merged & synced)
-                drawings = localStore.mergeServerAndLocalDrawings(populated.drawings)
-            }
-
-            // Once database rows are updated, run background server-annotation checks to mark UPDATE_AVAILABLE
-            kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-                val refreshedList = drawings.toMutableList()
-                var hasGlobalChanges = false
-
-                for (i in refreshedList.indices) {
-                    val dw = refreshedList[i]
-                    if (dw.id > 0) {
-                        val freshDetail = apiClient.fetchDrawingDetail(dw.id)
-                        freshDetail.onSuccess { fullDetail ->
-                            val serverHash = fullDetail.annotationHash ?: ""
-                            val archivedHash = fullDetail.archivedVersions.lastOrNull()?.hash ?: ""
-                            val annSync = fullDetail.annotationVersion ?: fullDetail.serverVersion ?: 0
-
-                            // The server copy changed since this phone's copy
-                            val remoteChanged = (serverHash.isNotBlank() && serverHash != dw.annotationsData &&
-                                    archivedHash.isNotBlank() && archivedHash != dw.annotationsData) ||
-                                    annSync > dw.annotationVersion
-
-                            // Drawings with unsynced local edits (MODIFIED_OFFLINE) or just
-                            // uploaded are never flagged, so their state and merge baseline stay
-                            // as they are.
-                            if (remoteChanged && dw.syncState != StorageSyncState.MODIFIED_OFFLINE && dw.syncState != StorageSyncState.UPLOADED) {
-                                // Take the server annotations as the new merge baseline
-                                val upgradedCopy = dw.copy(
-                                    syncState = StorageSyncState.UPDATE_AVAILABLE,
-                                    baseServerAnnotationsData = fullDetail.annotationsData ?: dw.baseServerAnnotationsData,
-                                    updatedAt = fullDetail.updatedAt ?: dw.updatedAt
-                                )
-                                refreshedList[i] = upgradedCopy
-                                hasGlobalChanges = true
-                            }
-                        }
-                    }
-                }
-
-                if (hasGlobalChanges) {
-                    localStore.saveLocalDrawings(refreshedList)
-                    // Compose state is written back on the main dispatcher. Nothing is saved or
-                    // published when no drawing changed.
-                    kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) {
-                        drawings = refreshedList
-                    }
-                }
-            }
-
-            if (!silent) {
-                isLoading = false
-            }
+            refreshFromServer(silent, user)
         }
     }
 
@@ -618,9 +555,9 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
                 // Single PDF import
                 loadingMessage = "Importing blueprint to phone..."
                 localStore.importLocalUriToPhone(
-                    contentUri = uris.first(),
+                    uri = uris.first(),
                     customName = customName,
-                    targetProjectId = targetProjectId,
+                    projectId = targetProjectId,
                     projectName = projName
                 )
             } else {
@@ -629,7 +566,7 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
 
                 val timestamp = System.currentTimeMillis()
                 val tempId = "local_$timestamp"
-                val mergedFile = File(localStore.getBlueprintsDir(), "$tempId.pdf")
+                val mergedFile = File(localStore.blueprintsDir, "$tempId.pdf")
 
                 val mergeResult = pdfEngine.mergeUrisToSinglePdf(uris, mergedFile)
                 if (mergeResult.isSuccess) {
@@ -643,8 +580,8 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
                         projectId = targetProjectId,
                         projectName = projName,
                         name = finalName,
-                        fileName = mergedFile.name,
-                        uploadedByName = currentUser?.name ?: "Phone Local",
+                        originalPath = mergedFile.name,
+                        updatedByName = currentUser?.name ?: "Phone Local",
                         updatedAt = currentString,
                         localFilePath = mergedFile.absolutePath,
                         syncState = StorageSyncState.LOCAL_ONLY
@@ -796,8 +733,8 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
             val localUpdatedDrawing = drawing.copy(
                 annotationsData = jsonString,
                 updatedAt = currentDateStr,
-                uploadedBy = currentUser?.id,
-                uploadedByName = currentUser?.name ?: "Local User",
+                updatedBy = currentUser?.id,
+                updatedByName = currentUser?.name ?: "Local User",
                 scaleRatio = scaleRatio,
                 // Switch state to MODIFIED_OFFLINE until synced
                 syncState = if (drawing.id > 0) {
@@ -831,7 +768,7 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
                 // Merge remote teammate updates with our local edits
                 val mergeResult = AnnotationsEnvelope.threeWayMerge(
                     baseJson = drawing.baseServerAnnotationsData,
-                    currentServerJson = currentServerJson,
+                    serverJson = currentServerJson,
                     localPagesMap = allPagesMap
                 )
                 val finalMugedMap = mergeResult.first
@@ -845,9 +782,9 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
 
                 val srvRes = apiClient.saveAnnotationToServer(
                     drawingId = drawing.id,
-                    name = "",
-                    annotationsData = finalMergedJson,
-                    uploadedBy = userIdForServer,
+                    annotatedDataUrl = "",
+                    annotationsDataJson = finalMergedJson,
+                    userId = userIdForServer,
                     scaleRatio = finalScaleRatio
                 )
                 isLoading = false
@@ -872,7 +809,7 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
 
                     // Notify Team
                     viewModelScope.launch {
-                        apiClient.notifyTeamOfAnnotationSave(userIdForServer, drawing)
+                        updateBaselineAfterSaveAnnotations(userIdForServer, drawing)
                     }
                 }
                 srvRes.onFailure { err ->
@@ -924,7 +861,7 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
             // Three-Way merge local map with fetched server state
             val mergeResult = AnnotationsEnvelope.threeWayMerge(
                 baseJson = drawing.baseServerAnnotationsData,
-                currentServerJson = currentServerJson,
+                serverJson = currentServerJson,
                 localPagesMap = safeLocalMap
             )
             val finalMugedMap = mergeResult.first
@@ -938,9 +875,9 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
             // Save merged JSON to the backend server
             val srvRes = apiClient.saveAnnotationToServer(
                 drawingId = drawing.id,
-                name = "",
-                annotationsData = finalMergedJson,
-                uploadedBy = userId,
+                annotatedDataUrl = "",
+                annotationsDataJson = finalMergedJson,
+                userId = userId,
                 scaleRatio = finalScaleRatio
             )
             isLoading = false
@@ -963,7 +900,7 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
 
                 // Notify Team
                 viewModelScope.launch {
-                    apiClient.notifyTeamOfSync(userId, drawing)
+                    updateBaselineAfterSyncOfflineEdits(userId, drawing)
                 }
             }
             srvRes.onFailure { err ->
@@ -1009,7 +946,7 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
                 // Run three-way merge
                 val mergeRes = AnnotationsEnvelope.threeWayMerge(
                     baseJson = dw.baseServerAnnotationsData,
-                    currentServerJson = srvJson,
+                    serverJson = srvJson,
                     localPagesMap = localMap
                 )
                 val merged = mergeRes.first
@@ -1020,9 +957,9 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
                 notificationManager.markDrawingSavedOnThisPhone(dw.id)
                 val res = apiClient.saveAnnotationToServer(
                     drawingId = dw.id,
-                    name = "",
-                    annotationsData = finalMergedJson,
-                    uploadedBy = userId,
+                    annotatedDataUrl = "",
+                    annotationsDataJson = finalMergedJson,
+                    userId = userId,
                     scaleRatio = finalScale
                 )
                 res.onSuccess {
@@ -1060,7 +997,7 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
             val tempId = "clone_$timestamp"
 
             // 1. Save baked image locally
-            val outFile = File(localStore.getBlueprintsDir(), "$tempId.png")
+            val outFile = File(localStore.blueprintsDir, "$tempId.png")
             // PNG is lossless, so the quality value 100 has no effect on the output.
             FileOutputStream(outFile).use { out ->
                 bakedBitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
@@ -1075,11 +1012,11 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
                 projectId = sourceDrawing.projectId,
                 projectName = sourceDrawing.projectName,
                 name = newName,
-                fileName = outFile.name,
+                originalPath = outFile.name,
                 scaleRatio = scaleRatio,
                 annotationsData = svgPayoad,
-                uploadedBy = currentUser?.id,
-                uploadedByName = currentUser?.name ?: "Phone User",
+                updatedBy = currentUser?.id,
+                updatedByName = currentUser?.name ?: "Phone User",
                 updatedAt = currentStr,
                 localFilePath = outFile.absolutePath,
                 syncState = StorageSyncState.LOCAL_ONLY
@@ -1096,8 +1033,8 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
                 val srvRes = apiClient.saveCloneDrawingOnServer(
                     userId = userIdForServer,
                     projectId = sourceDrawing.projectId,
-                    name = newName,
-                    annotationsData = dataUrl
+                    newName = newName,
+                    dataUrlPng = dataUrl
                 )
 
                 srvRes.onSuccess { newSrvId ->

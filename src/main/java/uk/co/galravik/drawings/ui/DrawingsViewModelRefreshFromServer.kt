@@ -8,16 +8,16 @@ import uk.co.galravik.drawings.model.User
  */
 internal suspend fun DrawingsViewModel.refreshFromServer(silent: Boolean, user: User) {
     if (!silent) {
-        loading = true
+        isLoading = true
         loadingMessage = "Syncing drawings from server..."
     }
     val res = apiClient.fetchServerData(user.id)
     if (!silent) {
-        loading = false
+        isLoading = false
     }
 
     res.onSuccess { payload ->
-        connectedToServer = true
+        isConnectedToServer = true
         payload.user?.let { currentUser = it }
         // An empty list from the server keeps the previously loaded and cached projects.
         if (payload.projects.isNotEmpty()) {
@@ -55,7 +55,7 @@ internal suspend fun DrawingsViewModel.refreshFromServer(silent: Boolean, user: 
             statusBannerMessage = "Synced ${payload.drawings.size} server blueprints"
         }
     }.onFailure { err ->
-        connectedToServer = false
+        isConnectedToServer = false
         // On failure, only drawings saved on the device are shown.
         drawings = localStore.getLocalDrawings()
         if (!silent) {

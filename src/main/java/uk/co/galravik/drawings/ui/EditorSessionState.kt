@@ -753,16 +753,16 @@ internal class EditorSessionState(
                     (newGeo.centerY - refGeo.centerY).toDouble()
                 ).toFloat()
                 smartAlignmentGuide = SmartAlignmentGuide(
-                    refElement = refGeo,
-                    newX = newGeo.centerX,
-                    newY = newGeo.centerY,
-                    newLeft = newGeo.left,
-                    newTop = newGeo.top,
-                    newRight = newGeo.right,
-                    newBottom = newGeo.bottom,
+                    prevGeo = refGeo,
+                    curCenterX = newGeo.centerX,
+                    curCenterY = newGeo.centerY,
+                    curLeft = newGeo.left,
+                    curTop = newGeo.top,
+                    curRight = newGeo.right,
+                    curBottom = newGeo.bottom,
                     isHorizontal = isHoriz,
-                    isEqualIndicator = true,
-                    distToRefPx = distNew,
+                    isSnapped = true,
+                    distancePx = distNew,
                     alignedPeers = peers
                 )
             }
@@ -899,6 +899,14 @@ internal class EditorSessionState(
             }
         }
         return null
+    }
+
+    // Distance from (px, py) to the segment (ax, ay)-(bx, by); a zero-length segment is its start.
+    private fun distToSegment(px: Float, py: Float, ax: Float, ay: Float, bx: Float, by: Float): Float {
+        val dx = bx - ax; val dy = by - ay
+        val lenSq = dx * dx + dy * dy
+        val t = if (lenSq == 0f) 0f else (((px - ax) * dx + (py - ay) * dy) / lenSq).coerceIn(0f, 1f)
+        return Math.hypot((px - (ax + t * dx)).toDouble(), (py - (ay + t * dy)).toDouble()).toFloat()
     }
 
     // Point-in-polygon helper
@@ -1116,8 +1124,8 @@ internal class EditorSessionState(
                 y2 = pts.maxOfOrNull { it.y } ?: 0f,
                 points = pts,
                 color = colorHex,
-                filled = filled,
-                strokeWidth = strokeWidth,
+                fill = filled,
+                lineWidth = strokeWidth,
                 userId = userId,
             )
         )
@@ -1253,7 +1261,7 @@ internal class EditorSessionState(
                     y = existing.y,
                     width = existing.origWidth,
                     fontSize = existing.fontSize,
-                    fontHeight = existing.fontSize,
+                    fontHeight = existing.fontSize.toFloat(),
                     fontWeight = existing.fontWeight,
                     angleDeg = existing.rotation,
                     origRotation = existing.origRotation,

@@ -1,0 +1,115 @@
+package uk.co.galravik.drawings
+
+import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.io.File
+import java.time.Duration
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * The app's start on this machine: runs MainActivity in Robolectric (native graphics, a phone-sized
+ * screen), lets it run, prints the texts on screen and saves a PNG of the window to target/app-start.png.
+ * Run: mvn -o test -Dtest=AppStart -Dsteps="…" (see README). Each step, separated by ";", acts as a user:
+ * "Label=value" types into the field so labelled, "wait:S" lets the app run S seconds, "tap:x,y" and
+ * "drag:x1,y1,x2,y2" touch the screen (pixels), "pick:/a.pdf,/b.png" answers the open system picker,
+ * "png:name" saves the window now, and any other step clicks the control showing that text.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class AppStart {
+    private lateinit var activity: MainActivity
+
+    @Test
+    fun start() {
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        run(2)
+        System.getProperty("steps").orEmpty().split(";").map { it.trim() }.filter { it.isNotEmpty() }.forEach { step ->
+            println("> $step")
+            when {
+                step.startsWith("wait:") -> run(step.removePrefix("wait:").toInt())
+                step.startsWith("png:") -> savePng(step.removePrefix("png:"))
+                step.startsWith("tap:") -> touch(step.removePrefix("tap:"))
+                step.startsWith("drag:") -> touch(step.removePrefix("drag:"))
+                step.startsWith("pick:") -> pick(step.removePrefix("pick:").split(",").map { Uri.fromFile(File(it)) })
+                step.contains("=") -> act(step.substringBefore("="), SemanticsActions.SetText.name) {
+                    it.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(step.substringAfter("=")))
+                }
+                else -> act(step, SemanticsActions.OnClick.name) { it.config[SemanticsActions.OnClick].action?.invoke() }
+            }
+            run(1)
+        }
+        println("Screen texts:")
+        nodes().forEach { n -> texts(n).takeIf { it.isNotEmpty() }?.let { println("  " + it.joinToString(" | ")) } }
+        savePng("app-start")
+    }
+
+    private fun run(seconds: Int) = repeat(seconds * 10) {
+        Thread.sleep(100)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    }
+
+    private fun nodes(): List<SemanticsNode> = composeViews(activity.window.decorView)
+        .flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
+
+    private fun composeViews(v: View): List<ViewRootForTest> = (if (v is ViewRootForTest) listOf(v) else emptyList()) +
+        ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { composeViews(g.getChildAt(it)) } } ?: emptyList())
+
+    private fun texts(n: SemanticsNode): List<String> = (n.config.getOrNull(SemanticsProperties.Text).orEmpty() +
+        listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText))).map { it.text } +
+        n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    private fun act(label: String, action: String, invoke: (SemanticsNode) -> Unit) {
+        val node = nodes().filter { n -> n.config.any { it.key.name == action } }.let { candidates ->
+            candidates.firstOrNull { n -> texts(n).any { it == label } } ?: candidates.firstOrNull { n -> texts(n).any { it.contains(label) } }
+        } ?: error("Nothing on screen offers \"$label\"")
+        invoke(node)
+    }
+
+    private fun touch(coords: String) {
+        val p = coords.split(",").map { it.trim().toFloat() }
+        val view = activity.window.decorView
+        val t = SystemClock.uptimeMillis()
+        val moves = if (p.size == 4) 10 else 0
+        fun send(action: Int, i: Int) = view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20L, action,
+            p[0] + (p.getOrElse(2) { p[0] } - p[0]) * i / maxOf(moves, 1), p[1] + (p.getOrElse(3) { p[1] } - p[1]) * i / maxOf(moves, 1), 0))
+        send(MotionEvent.ACTION_DOWN, 0)
+        for (i in 1..moves) { send(MotionEvent.ACTION_MOVE, i); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
+        send(MotionEvent.ACTION_UP, moves)
+    }
+
+    private fun pick(uris: List<Uri>) {
+        val request = shadowOf(activity).nextStartedActivityForResult ?: error("No picker is open")
+        val data = Intent().setData(uris.first())
+        data.clipData = ClipData.newRawUri("", uris.first()).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, data)
+    }
+
+    private fun savePng(name: String) {
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        File("target/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Saved target/$name.png")
+    }
+}
