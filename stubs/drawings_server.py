@@ -351,7 +351,8 @@ class Handler(BaseHTTPRequestHandler):
     def serve_file(self, rel):
         root = os.path.realpath(DATA)
         full = os.path.realpath(os.path.join(root, rel))
-        if rel.split("/")[0] not in FILE_ROOTS or not full.startswith(root + os.sep) or not os.path.isfile(full):
+        inside = any(full.startswith(os.path.join(root, top) + os.sep) for top in FILE_ROOTS)
+        if not inside or not os.path.isfile(full):
             return self.send_bytes(404, b"Not found\n", "text/plain")
         with open(full, "rb") as f:
             self.send_bytes(200, f.read(), mimetypes.guess_type(full)[0] or "application/octet-stream")

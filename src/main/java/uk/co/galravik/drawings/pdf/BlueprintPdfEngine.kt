@@ -305,7 +305,7 @@ class BlueprintPdfEngine(private val context: Context) {
                                 PdfTextItem(
                                     str = tp.unicode,
                                     x = x,
-                                    y = y - fHeight,
+                                    y = y,
                                     width = fWidth,
                                     fontHeight = fHeight,
                                     fontSize = fHeight.toInt(),

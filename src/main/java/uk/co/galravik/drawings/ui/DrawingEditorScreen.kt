@@ -10,6 +10,8 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.gestures.detectTransformGestures
@@ -17,8 +19,10 @@ import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -26,25 +30,27 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowLeft
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Checkbox
-import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -59,6 +65,7 @@ import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
@@ -67,8 +74,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.compose.ui.window.Dialog
-import androidx.compose.ui.window.DialogProperties
 import coil.compose.AsyncImage
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import java.io.File
@@ -80,7 +85,9 @@ import kotlin.math.hypot
 import kotlin.math.roundToInt
 import kotlin.math.sin
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import uk.co.galravik.drawings.model.AnnotationsEnvelope
@@ -98,7 +105,7 @@ import uk.co.galravik.drawings.model.TextAnnotation
 import uk.co.galravik.drawings.pdf.BlueprintPdfEngine
 
 private val Slate = Color(0xFF0F172A)
-private val Panel = Color(0xFF1E293B)
+private val Bar = Color(0xFF1E293B)
 private val Amber = Color(0xFFF59E0B)
 private val Ink = Color(0xFFE2E8F0)
 
@@ -111,6 +118,7 @@ private val DrawTools = setOf(
     DrawingTool.CIRCLE, DrawingTool.TRIANGLE, DrawingTool.RULER,
 )
 private val Angles = listOf("0", "90", "180", "270")
+private val EditorColors = darkColorScheme(primary = Amber, onPrimary = Slate, background = Slate, surface = Bar)
 
 /** Editor for one drawing: page view, tools, dialogs and save/export actions. */
 @Composable
@@ -184,9 +192,27 @@ fun DrawingEditorScreen(drawing: DrawingRecord, viewModel: DrawingsViewModel) {
         }
     }
 
-    Column(Modifier.fillMaxSize().background(Slate)) {
+    // Dialogs and menus are panels in this window (no popups), so the screen is one semantics tree.
+    MaterialTheme(colorScheme = EditorColors) {
+        Box(Modifier.fillMaxSize()) {
+            // Fresh layout per session, so the new session's canvas reports its viewport size.
+            key(s) { EditorLayout(s, drawing, viewModel, pageFailed) { picker.launch("image/*") } }
+            EditorOverlays(s, drawing, viewModel, scope)
+        }
+    }
+}
+
+@Composable
+private fun EditorLayout(s: EditorSessionState, drawing: DrawingRecord, viewModel: DrawingsViewModel, pageFailed: Boolean, pickPhoto: () -> Unit) {
+    // Like a modal dialog, an open panel hides the editor behind it from accessibility and tests.
+    val modal = s.pendingPinCoords != null || s.pendingTextCoords != null || s.pendingPhotoCoords != null ||
+        s.photoActionMenuIndex != null || s.viewingPhotoAnnotation != null || s.activeEditPdfTextItem != null ||
+        s.pendingCalibrationPxDist != null || s.showSaveAsDialog || s.showExportMenu || s.showHistoryPanel ||
+        s.bottomColorMenuExpanded || s.bottomWidthMenuExpanded || s.bottomPinMenuExpanded ||
+        s.bottomFontSizeMenuExpanded || s.showBottomToolsMenu
+    Column(Modifier.fillMaxSize().background(Slate).then(if (modal) Modifier.clearAndSetSemantics { } else Modifier)) {
         if (!s.isFocusMode) {
-            TopBar(s, drawing, viewModel, scope)
+            TopBar(s, drawing, viewModel)
             viewModel.statusBannerMessage?.let { msg ->
                 Row(Modifier.fillMaxWidth().background(Amber).padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text(msg, color = Slate, fontSize = 13.sp, modifier = Modifier.weight(1f))
@@ -199,9 +225,9 @@ fun DrawingEditorScreen(drawing: DrawingRecord, viewModel: DrawingsViewModel) {
             }
         }
         Box(Modifier.weight(1f).fillMaxWidth().clipToBounds()) {
-            EditorCanvas(s, engine, { viewModel.currentUser?.id }) { picker.launch("image/*") }
+            EditorCanvas(s, viewModel.pdfEngine, { viewModel.currentUser?.id }, pickPhoto)
             if (s.isFocusMode) {
-                Box(Modifier.align(Alignment.TopEnd).padding(8.dp).background(Panel, CircleShape)) {
+                Box(Modifier.align(Alignment.TopEnd).padding(8.dp).background(Bar, CircleShape)) {
                     Btn("Exit focus") { s.isFocusMode = false }
                 }
             }
@@ -211,35 +237,35 @@ fun DrawingEditorScreen(drawing: DrawingRecord, viewModel: DrawingsViewModel) {
             ToolBar(s, drawing.isPdf)
         }
     }
-    EditorDialogs(s, drawing, viewModel, scope)
+}
+
+private fun storePage(s: EditorSessionState) {
+    s.allPagesAnnotations[s.currentPage] = s.activePageAnnotations.deepCopy()
+}
+
+private fun export(s: EditorSessionState, drawing: DrawingRecord, viewModel: DrawingsViewModel, scope: CoroutineScope, format: String) {
+    s.showExportMenu = false
+    val bmp = s.bgBitmap ?: return
+    storePage(s)
+    scope.launch {
+        viewModel.loadingMessage = "Exporting..."
+        viewModel.isLoading = true
+        val res = viewModel.pdfEngine.exportAndShareBlueprint(
+            drawing.name, File(drawing.localFilePath.orEmpty()), bmp, s.currentPage, s.totalPages,
+            s.allPagesAnnotations.toMap(), s.scaleRatio, s.rotationAngle, s.mirrorHorizontal, format,
+        )
+        viewModel.isLoading = false
+        viewModel.statusBannerMessage = res.fold({ "Exported ${it.name}" }, { "Export failed: ${it.message}" })
+    }
 }
 
 @Composable
-private fun TopBar(s: EditorSessionState, drawing: DrawingRecord, viewModel: DrawingsViewModel, scope: CoroutineScope) {
-    val engine = viewModel.pdfEngine
-    fun storePage() {
-        s.allPagesAnnotations[s.currentPage] = s.activePageAnnotations.deepCopy()
-    }
+private fun TopBar(s: EditorSessionState, drawing: DrawingRecord, viewModel: DrawingsViewModel) {
     fun goTo(page: Int) {
-        storePage()
+        storePage(s)
         s.currentPage = page
     }
-    fun export(format: String) {
-        s.showExportMenu = false
-        val bmp = s.bgBitmap ?: return
-        storePage()
-        scope.launch {
-            viewModel.loadingMessage = "Exporting..."
-            viewModel.isLoading = true
-            val res = engine.exportAndShareBlueprint(
-                drawing.name, File(drawing.localFilePath.orEmpty()), bmp, s.currentPage, s.totalPages,
-                s.allPagesAnnotations.toMap(), s.scaleRatio, s.rotationAngle, s.mirrorHorizontal, format,
-            )
-            viewModel.isLoading = false
-            viewModel.statusBannerMessage = res.fold({ "Exported ${it.name}" }, { "Export failed: ${it.message}" })
-        }
-    }
-    Column(Modifier.fillMaxWidth().background(Panel)) {
+    Column(Modifier.fillMaxWidth().background(Bar)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = { viewModel.closeDrawingEditor() }) {
                 Icon(Icons.Default.Close, contentDescription = "Close", tint = Ink)
@@ -258,18 +284,11 @@ private fun TopBar(s: EditorSessionState, drawing: DrawingRecord, viewModel: Dra
             Btn("Undo", enabled = s.undoStack.size > 1) { s.performUndo() }
             Btn("Redo", enabled = s.redoStack.isNotEmpty()) { s.performRedo() }
             Btn("Save") {
-                storePage()
+                storePage(s)
                 viewModel.saveAnnotations(drawing, s.allPagesAnnotations, s.scaleRatio)
             }
             Btn("Save as copy") { s.showSaveAsDialog = true }
-            Box {
-                Btn("Export") { s.showExportMenu = true }
-                DropdownMenu(s.showExportMenu, { s.showExportMenu = false }) {
-                    listOf("PNG" to "png", "PDF (page)" to "pdf", "PDF (all pages)" to "pdf-all").forEach { (label, fmt) ->
-                        DropdownMenuItem(text = { Text(label) }, onClick = { export(fmt) })
-                    }
-                }
-            }
+            Btn("Export", on = s.showExportMenu) { s.showExportMenu = true }
             val current = viewModel.activeEditingDrawing ?: drawing
             if (current.syncState == StorageSyncState.MODIFIED_OFFLINE || current.syncState == StorageSyncState.LOCAL_ONLY) {
                 Btn("Merge & sync") { viewModel.syncOfflineEditsToServer(current) }
@@ -281,7 +300,7 @@ private fun TopBar(s: EditorSessionState, drawing: DrawingRecord, viewModel: Dra
 
 @Composable
 private fun ToolBar(s: EditorSessionState, isPdf: Boolean) {
-    Row(Modifier.fillMaxWidth().background(Panel).horizontalScroll(rememberScrollState()).padding(4.dp)) {
+    Row(Modifier.fillMaxWidth().background(Bar).horizontalScroll(rememberScrollState()).padding(4.dp)) {
         DrawingTool.entries.filter { it != DrawingTool.EDIT_PDF_TEXT || isPdf }.forEach { t ->
             val on = s.activeTool == t
             Column(
@@ -292,7 +311,7 @@ private fun ToolBar(s: EditorSessionState, isPdf: Boolean) {
                     s.inProgressShape = null
                     if (t != DrawingTool.RULER) s.isCalibratingScale = false
                     s.redrawTrigger++
-                }.background(if (on) Slate else Panel).padding(horizontal = 8.dp, vertical = 4.dp),
+                }.background(if (on) Slate else Bar).padding(horizontal = 8.dp, vertical = 4.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 Text(t.iconEmoji, fontSize = 18.sp)
@@ -305,34 +324,25 @@ private fun ToolBar(s: EditorSessionState, isPdf: Boolean) {
 @Composable
 private fun ToolOptions(s: EditorSessionState) {
     val tool = s.activeTool
-    val viewActions = listOf(
-        Triple("Rotate 90°", false) { s.rotationAngle = (s.rotationAngle + 90) % 360 },
-        Triple("Mirror", s.mirrorHorizontal) { s.mirrorHorizontal = !s.mirrorHorizontal },
-        Triple("Focus mode", false) { s.isFocusMode = true },
-        Triple("Angle snap", s.angleSnapEnabled) { s.angleSnapEnabled = !s.angleSnapEnabled },
-    )
     Row(
         Modifier.fillMaxWidth().background(Slate).horizontalScroll(rememberScrollState()).padding(horizontal = 4.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         if (tool == DrawingTool.PAN) {
-            viewActions.forEach { (label, on, act) -> Btn(label, on = on) { act(); s.redrawTrigger++ } }
+            ViewActions(s)
             return@Row
         }
         if (tool in DrawTools || tool == DrawingTool.PIN || tool == DrawingTool.TEXT) {
             Swatch(s.drawColorHex)
-            ValueMenu("Colour", s.bottomColorMenuExpanded, { s.bottomColorMenuExpanded = it }, Palette, { it.first }) {
-                s.drawColorHex = it.second
-            }
+            Btn("Colour") { s.bottomColorMenuExpanded = true }
         }
-        if (tool in DrawTools) {
-            ValueMenu("Width ${s.lineWidthPx.roundToInt()}", s.bottomWidthMenuExpanded, { s.bottomWidthMenuExpanded = it },
-                listOf(1f, 2f, 3f, 5f, 8f, 12f), { it.roundToInt().toString() }) { s.lineWidthPx = it }
-        }
+        if (tool in DrawTools) Btn("Width ${s.lineWidthPx.roundToInt()}") { s.bottomWidthMenuExpanded = true }
         when (tool) {
             DrawingTool.RECT, DrawingTool.CIRCLE, DrawingTool.TRIANGLE -> {
                 Btn("Fill", on = s.fillShape) { s.fillShape = !s.fillShape }
-                if (tool == DrawingTool.TRIANGLE) Choices(Angles, s.triangleOrientation, "°") { s.triangleOrientation = it }
+                if (tool == DrawingTool.TRIANGLE) Angles.forEach { a ->
+                    Btn("$a°", on = s.triangleOrientation == a) { s.triangleOrientation = a }
+                }
             }
             DrawingTool.LINE -> {
                 Btn("Continuous", on = s.continuousLineMode) {
@@ -361,26 +371,25 @@ private fun ToolOptions(s: EditorSessionState) {
                     }
                 } else Hint("Tap an item to select it")
             }
-            DrawingTool.PIN -> PinTypeMenu(s)
-            DrawingTool.TEXT -> FontSizeMenu(s)
+            DrawingTool.PIN -> PinTypeButton(s)
+            DrawingTool.TEXT -> Btn("Font ${s.textFontSize}") { s.bottomFontSizeMenuExpanded = true }
             DrawingTool.ERASER -> Hint("Tap an item to erase it")
             DrawingTool.PHOTO -> Hint("Tap where the photo belongs")
             DrawingTool.EDIT_PDF_TEXT -> Hint(if (s.pdfTextLoadedForPage == s.currentPage) "Tap PDF text to replace it" else "Reading PDF text…")
             else -> {}
         }
-        Box {
-            Btn("More") { s.showBottomToolsMenu = true }
-            DropdownMenu(s.showBottomToolsMenu, { s.showBottomToolsMenu = false }) {
-                viewActions.forEach { (label, on, act) ->
-                    DropdownMenuItem(text = { Text(if (on) "$label ✓" else label) }, onClick = {
-                        s.showBottomToolsMenu = false
-                        act()
-                        s.redrawTrigger++
-                    })
-                }
-            }
-        }
+        Btn("More", on = s.showBottomToolsMenu) { s.showBottomToolsMenu = true }
     }
+}
+
+// The view buttons: shown for the pan tool and in the "More" panel for the others.
+@Composable
+private fun ViewActions(s: EditorSessionState) {
+    val act = { block: () -> Unit -> block(); s.showBottomToolsMenu = false; s.redrawTrigger++ }
+    Btn("Rotate 90°") { act { s.rotationAngle = (s.rotationAngle + 90) % 360 } }
+    Btn("Mirror", on = s.mirrorHorizontal) { act { s.mirrorHorizontal = !s.mirrorHorizontal } }
+    Btn("Focus mode") { act { s.isFocusMode = true } }
+    Btn("Angle snap", on = s.angleSnapEnabled) { act { s.angleSnapEnabled = !s.angleSnapEnabled } }
 }
 
 /** Gesture bookkeeping for one drag. */
@@ -394,6 +403,8 @@ private class DragState {
     var startScale = 1f
     var startShape: ShapeAnnotation? = null
     var pen: MutableList<Point2D>? = null
+    // Where the finger went down; drag detection only reports a point past the touch slop.
+    var down: Offset? = null
 }
 
 @Composable
@@ -421,9 +432,10 @@ private fun EditorCanvas(s: EditorSessionState, engine: BlueprintPdfEngine, user
                         s.panOffsetY = centroid.y - (centroid.y - halfH - s.panOffsetY) * k + pan.y - halfH
                         s.zoomScale = nz
                     }
-                } else {
+                } else coroutineScope {
+                    launch(start = CoroutineStart.UNDISPATCHED) { awaitEachGesture { drag.down = awaitFirstDown(requireUnconsumed = false).position } }
                     detectDragGestures(
-                        onDragStart = { dragStart(s, drag, tool, it, userId()) },
+                        onDragStart = { dragStart(s, drag, tool, drag.down ?: it, userId()) },
                         onDragEnd = { dragEnd(s, drag, tool) },
                         onDragCancel = { dragEnd(s, drag, tool) },
                     ) { change, amount ->
@@ -698,6 +710,7 @@ private fun alignmentGuide(s: EditorSessionState, sel: SelectedElementRef): Smar
 private fun dragEnd(s: EditorSessionState, d: DragState, tool: DrawingTool) {
     s.loupeScreenPt = null
     s.loupeCanvasPt = null
+    d.down = null
     if (!d.active) return
     d.active = false
     if (tool == DrawingTool.SELECT) {
@@ -732,7 +745,7 @@ private fun dragEnd(s: EditorSessionState, d: DragState, tool: DrawingTool) {
 }
 
 @Composable
-private fun EditorDialogs(s: EditorSessionState, drawing: DrawingRecord, viewModel: DrawingsViewModel, scope: CoroutineScope) {
+private fun EditorOverlays(s: EditorSessionState, drawing: DrawingRecord, viewModel: DrawingsViewModel, scope: CoroutineScope) {
     val uid = viewModel.currentUser?.id
     PinDialog(s, uid)
     TextDialog(s, uid)
@@ -741,18 +754,13 @@ private fun EditorDialogs(s: EditorSessionState, drawing: DrawingRecord, viewMod
     s.pendingCalibrationPxDist?.let { px ->
         val close = { s.pendingCalibrationPxDist = null; s.isCalibratingScale = false }
         val meters = s.calibrationMetersInput.toDoubleOrNull()?.takeIf { it > 0.0 && it.isFinite() }
-        AlertDialog(
-            onDismissRequest = close,
-            title = { Text("Calibrate scale") },
-            text = {
-                Column {
-                    Text(String.format(Locale.UK, "The line you drew is %.1f px. Its real length in metres:", px))
-                    OutlinedTextField(s.calibrationMetersInput, { s.calibrationMetersInput = it }, singleLine = true,
-                        label = { Text("Metres") }, isError = meters == null,
-                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
-                }
-            },
-            confirmButton = {
+        Panel("Calibrate scale") {
+            Text(String.format(Locale.UK, "The line you drew is %.1f px. Its real length in metres:", px))
+            OutlinedTextField(s.calibrationMetersInput, { s.calibrationMetersInput = it }, singleLine = true,
+                label = { Text("Metres") }, isError = meters == null,
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
+            Row {
+                Btn("Cancel", onClick = close)
                 Btn("Set scale", enabled = meters != null) {
                     val ratio = px / (meters ?: return@Btn)
                     s.scaleRatio = ratio
@@ -765,31 +773,85 @@ private fun EditorDialogs(s: EditorSessionState, drawing: DrawingRecord, viewMod
                         }
                     }
                 }
-            },
-            dismissButton = { Btn("Cancel", onClick = close) },
-        )
+            }
+        }
     }
     if (s.showSaveAsDialog) {
-        AlertDialog(
-            onDismissRequest = { s.showSaveAsDialog = false },
-            title = { Text("Name of the new drawing") },
-            text = { OutlinedTextField(s.saveAsNameInput, { s.saveAsNameInput = it }, singleLine = true, label = { Text("Name") }) },
-            confirmButton = {
+        Panel("Name of the new drawing") {
+            OutlinedTextField(s.saveAsNameInput, { s.saveAsNameInput = it }, singleLine = true, label = { Text("Name") })
+            Row {
+                Btn("Cancel") { s.showSaveAsDialog = false }
                 Btn("Save copy", enabled = s.saveAsNameInput.isNotBlank()) {
                     val bmp = s.bgBitmap ?: return@Btn
                     s.showSaveAsDialog = false
-                    s.allPagesAnnotations[s.currentPage] = s.activePageAnnotations.deepCopy()
+                    storePage(s)
                     viewModel.saveAsNewDrawingCopy(
                         drawing, s.saveAsNameInput.trim(),
                         viewModel.pdfEngine.renderAnnotatedBitmap(bmp, s.activePageAnnotations, s.scaleRatio, s.rotationAngle, s.mirrorHorizontal),
                         s.allPagesAnnotations, s.scaleRatio,
                     )
                 }
-            },
-            dismissButton = { Btn("Cancel") { s.showSaveAsDialog = false } },
-        )
+            }
+        }
+    }
+    if (s.showExportMenu) {
+        Panel("Export and share") {
+            listOf("PNG" to "png", "PDF (page)" to "pdf", "PDF (all pages)" to "pdf-all").forEach { (label, fmt) ->
+                Btn(label) { export(s, drawing, viewModel, scope, fmt) }
+            }
+            Btn("Cancel") { s.showExportMenu = false }
+        }
     }
     if (s.showHistoryPanel) HistoryPanel(s, viewModel)
+    // Menus last, so the ones opened from a dialog sit above it.
+    if (s.bottomColorMenuExpanded) {
+        Panel("Colour") {
+            ColorRow(s.drawColorHex) { s.drawColorHex = it; s.bottomColorMenuExpanded = false }
+            Btn("Close") { s.bottomColorMenuExpanded = false }
+        }
+    }
+    if (s.bottomWidthMenuExpanded) {
+        Panel("Line width") {
+            Choices(listOf("1", "2", "3", "5", "8", "12"), s.lineWidthPx.roundToInt().toString(), " px") {
+                s.lineWidthPx = it.toFloat()
+                s.bottomWidthMenuExpanded = false
+            }
+            Btn("Close") { s.bottomWidthMenuExpanded = false }
+        }
+    }
+    if (s.bottomFontSizeMenuExpanded) {
+        Panel("Font size") {
+            Choices(listOf("10", "12", "14", "16", "20", "24", "32", "48"), s.textFontSize.toString(), " pt") {
+                s.textFontSize = it.toInt()
+                s.bottomFontSizeMenuExpanded = false
+            }
+            Btn("Close") { s.bottomFontSizeMenuExpanded = false }
+        }
+    }
+    if (s.bottomPinMenuExpanded) {
+        Panel("Pin type") {
+            PinCatalog.categories.forEach { cat ->
+                Text(cat.categoryName, fontWeight = FontWeight.Bold)
+                cat.items.forEach { (name, emoji) ->
+                    Btn("$emoji $name", on = name == s.selectedPinBaseType) {
+                        s.bottomPinMenuExpanded = false
+                        s.selectedPinBaseType = name
+                        // A new pin's suggested name follows the chosen type.
+                        if (s.pendingPinCoords != null && s.editingPinIndex == null) {
+                            s.suggestedPinName = s.computeSuggestedPinName(name)
+                        }
+                    }
+                }
+            }
+            Btn("Close") { s.bottomPinMenuExpanded = false }
+        }
+    }
+    if (s.showBottomToolsMenu) {
+        Panel("More") {
+            ViewActions(s)
+            Btn("Close") { s.showBottomToolsMenu = false }
+        }
+    }
 }
 
 @Composable
@@ -798,31 +860,25 @@ private fun HistoryPanel(s: EditorSessionState, viewModel: DrawingsViewModel) {
     s.redrawTrigger
     val counts = (a.pins.map { it.userId } + a.texts.map { it.userId } + a.shapes.map { it.userId } + a.photos.map { it.userId })
         .groupingBy { it }.eachCount()
-    AlertDialog(
-        onDismissRequest = { s.showHistoryPanel = false },
-        title = { Text("Who annotated page ${s.currentPage}") },
-        text = {
-            Column(Modifier.verticalScroll(rememberScrollState())) {
-                if (counts.isEmpty()) Text("No annotations on this page yet.")
-                counts.forEach { (id, n) ->
-                    val name = viewModel.teamUsers.find { it.id == id }?.name
-                        ?: viewModel.currentUser?.takeIf { it.id == id }?.name
-                        ?: if (id == null) "Unknown" else "User #$id"
-                    val on = id != null && s.highlightUserId == id
-                    Text(
-                        "$name: $n mark${if (n == 1) "" else "s"}${if (on) " (highlighted)" else ""}",
-                        color = if (on) Amber else Color.Unspecified,
-                        fontWeight = if (on) FontWeight.Bold else null,
-                        modifier = Modifier.fillMaxWidth().clickable(enabled = id != null) {
-                            s.highlightUserId = if (s.highlightUserId == id) null else id
-                            s.redrawTrigger++
-                        }.padding(vertical = 10.dp),
-                    )
-                }
-            }
-        },
-        confirmButton = { Btn("Done") { s.showHistoryPanel = false } },
-    )
+    Panel("Who annotated page ${s.currentPage}") {
+        if (counts.isEmpty()) Text("No annotations on this page yet.")
+        counts.forEach { (id, n) ->
+            val name = viewModel.teamUsers.find { it.id == id }?.name
+                ?: viewModel.currentUser?.takeIf { it.id == id }?.name
+                ?: if (id == null) "Unknown" else "User #$id"
+            val on = id != null && s.highlightUserId == id
+            Text(
+                "$name: $n mark${if (n == 1) "" else "s"}${if (on) " (highlighted)" else ""}",
+                color = if (on) Amber else Ink,
+                fontWeight = if (on) FontWeight.Bold else null,
+                modifier = Modifier.fillMaxWidth().clickable(enabled = id != null) {
+                    s.highlightUserId = if (s.highlightUserId == id) null else id
+                    s.redrawTrigger++
+                }.padding(vertical = 10.dp),
+            )
+        }
+        Btn("Done") { s.showHistoryPanel = false }
+    }
 }
 
 @Composable
@@ -830,19 +886,15 @@ private fun PinDialog(s: EditorSessionState, uid: Int?) {
     val at = s.pendingPinCoords ?: return
     val idx = s.editingPinIndex
     val close = { s.pendingPinCoords = null; s.editingPinIndex = null }
-    AlertDialog(
-        onDismissRequest = close,
-        title = { Text(if (idx == null) "New pin" else "Edit pin") },
-        text = {
-            Column {
-                Text("Name: ${s.suggestedPinName}")
-                OutlinedTextField(s.customPinNameInput, { s.customPinNameInput = it }, singleLine = true,
-                    label = { Text("Custom name (optional)") })
-                PinTypeMenu(s)
-                ColorRow(s.drawColorHex) { s.drawColorHex = it }
-            }
-        },
-        confirmButton = {
+    Panel(if (idx == null) "New pin" else "Edit pin") {
+        Text("Name: ${s.suggestedPinName}")
+        OutlinedTextField(s.customPinNameInput, { s.customPinNameInput = it }, singleLine = true,
+            label = { Text("Custom name (optional)") })
+        PinTypeButton(s)
+        ColorRow(s.drawColorHex) { s.drawColorHex = it }
+        Row {
+            Btn("Cancel", onClick = close)
+            if (idx != null) Btn("Delete") { close(); removeElement(s, SelectedElementRef("pin", idx)) }
             Btn("Apply") {
                 val name = s.customPinNameInput.trim().ifBlank { s.suggestedPinName }
                 val base = if (s.selectedPinBaseType == "Standard Pin") "Pin" else s.selectedPinBaseType
@@ -858,14 +910,8 @@ private fun PinDialog(s: EditorSessionState, uid: Int?) {
                 close()
                 commit(s)
             }
-        },
-        dismissButton = {
-            Row {
-                if (idx != null) Btn("Delete") { close(); removeElement(s, SelectedElementRef("pin", idx)) }
-                Btn("Cancel", onClick = close)
-            }
-        },
-    )
+        }
+    }
 }
 
 @Composable
@@ -873,22 +919,18 @@ private fun TextDialog(s: EditorSessionState, uid: Int?) {
     val at = s.pendingTextCoords ?: return
     val idx = s.editingTextIndex
     val close = { s.pendingTextCoords = null; s.editingTextIndex = null }
-    AlertDialog(
-        onDismissRequest = close,
-        title = { Text(if (idx == null) "Add text" else "Edit text") },
-        text = {
-            Column(Modifier.verticalScroll(rememberScrollState())) {
-                OutlinedTextField(s.textDialogInput, { s.textDialogInput = it }, label = { Text("Text") })
-                Choices(Angles + "column", s.textDialogLayout, "°") { s.textDialogLayout = it }
-                CheckRow("Border", s.textDialogHasBorder) { s.textDialogHasBorder = it }
-                CheckRow("Fill background", s.textDialogFillBg) { s.textDialogFillBg = it }
-                if (s.textDialogFillBg) ColorRow(s.textDialogFillColorHex) { s.textDialogFillColorHex = it }
-                FontSizeMenu(s)
-                Text("Text colour")
-                ColorRow(s.drawColorHex) { s.drawColorHex = it }
-            }
-        },
-        confirmButton = {
+    Panel(if (idx == null) "Add text" else "Edit text") {
+        OutlinedTextField(s.textDialogInput, { s.textDialogInput = it }, label = { Text("Text") })
+        Choices(Angles + "column", s.textDialogLayout, "°") { s.textDialogLayout = it }
+        CheckRow("Border", s.textDialogHasBorder) { s.textDialogHasBorder = it }
+        CheckRow("Fill background", s.textDialogFillBg) { s.textDialogFillBg = it }
+        if (s.textDialogFillBg) ColorRow(s.textDialogFillColorHex) { s.textDialogFillColorHex = it }
+        Btn("Font ${s.textFontSize}") { s.bottomFontSizeMenuExpanded = true }
+        Text("Text colour")
+        ColorRow(s.drawColorHex) { s.drawColorHex = it }
+        Row {
+            Btn("Cancel", onClick = close)
+            if (idx != null) Btn("Delete") { close(); removeElement(s, SelectedElementRef("text", idx)) }
             Btn("Apply", enabled = s.textDialogInput.isNotBlank()) {
                 val layout = s.textDialogLayout
                 val texts = s.activePageAnnotations.texts
@@ -910,14 +952,8 @@ private fun TextDialog(s: EditorSessionState, uid: Int?) {
                 close()
                 commit(s)
             }
-        },
-        dismissButton = {
-            Row {
-                if (idx != null) Btn("Delete") { close(); removeElement(s, SelectedElementRef("text", idx)) }
-                Btn("Cancel", onClick = close)
-            }
-        },
-    )
+        }
+    }
 }
 
 @Composable
@@ -927,21 +963,16 @@ private fun PhotoDialogs(s: EditorSessionState, uid: Int?) {
     val editIdx = s.editingPhotoIndex
     if (at != null && (s.pendingPhotoUri != null || editIdx != null)) {
         val close = { s.pendingPhotoCoords = null; s.pendingPhotoUri = null; s.editingPhotoIndex = null }
-        AlertDialog(
-            onDismissRequest = close,
-            title = { Text(if (editIdx == null) "Add photo" else "Edit caption") },
-            text = {
-                Column {
-                    AsyncImage(
-                        model = s.resolvePhotoModel(editIdx?.let { photos.getOrNull(it) }, s.pendingPhotoUri),
-                        contentDescription = "Photo preview",
-                        contentScale = ContentScale.Fit,
-                        modifier = Modifier.fillMaxWidth().height(180.dp),
-                    )
-                    OutlinedTextField(s.photoCaptionInput, { s.photoCaptionInput = it }, singleLine = true, label = { Text("Caption") })
-                }
-            },
-            confirmButton = {
+        Panel(if (editIdx == null) "Add photo" else "Edit caption") {
+            AsyncImage(
+                model = s.resolvePhotoModel(editIdx?.let { photos.getOrNull(it) }, s.pendingPhotoUri),
+                contentDescription = "Photo preview",
+                contentScale = ContentScale.Fit,
+                modifier = Modifier.fillMaxWidth().height(180.dp),
+            )
+            OutlinedTextField(s.photoCaptionInput, { s.photoCaptionInput = it }, singleLine = true, label = { Text("Caption") })
+            Row {
+                Btn("Cancel", onClick = close)
                 Btn("Apply") {
                     val existing = editIdx?.let { photos.getOrNull(it) }
                     if (existing != null) {
@@ -953,43 +984,35 @@ private fun PhotoDialogs(s: EditorSessionState, uid: Int?) {
                     close()
                     commit(s)
                 }
-            },
-            dismissButton = { Btn("Cancel", onClick = close) },
-        )
+            }
+        }
     }
     s.photoActionMenuIndex?.let { idx ->
         val close = { s.photoActionMenuIndex = null }
-        AlertDialog(
-            onDismissRequest = close,
-            title = { Text(photos.getOrNull(idx)?.caption?.ifBlank { null } ?: "Photo") },
-            text = {
-                Column {
-                    Btn("View") {
-                        close()
-                        s.viewingPhotoIndex = idx
-                        s.viewingPhotoAnnotation = photos.getOrNull(idx)
-                    }
-                    Btn("Edit caption") { close(); s.openEditPhotoForIndex(idx) }
-                    Btn("Delete") { close(); removeElement(s, SelectedElementRef("photo", idx)) }
-                }
-            },
-            confirmButton = { Btn("Cancel", onClick = close) },
-        )
+        Panel(photos.getOrNull(idx)?.caption?.ifBlank { null } ?: "Photo") {
+            Btn("View") {
+                close()
+                s.viewingPhotoIndex = idx
+                s.viewingPhotoAnnotation = photos.getOrNull(idx)
+            }
+            Btn("Edit caption") { close(); s.openEditPhotoForIndex(idx) }
+            Btn("Delete") { close(); removeElement(s, SelectedElementRef("photo", idx)) }
+            Btn("Cancel", onClick = close)
+        }
     }
     s.viewingPhotoAnnotation?.let { photo ->
-        val close = { s.viewingPhotoIndex = null; s.viewingPhotoAnnotation = null }
-        Dialog(onDismissRequest = close, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-            Box(Modifier.fillMaxSize().background(Color.Black)) {
-                AsyncImage(
-                    model = s.resolvePhotoModel(photo),
-                    contentDescription = photo.caption.ifBlank { "Photo" },
-                    contentScale = ContentScale.Fit,
-                    modifier = Modifier.fillMaxSize(),
-                )
-                if (photo.caption.isNotBlank()) {
-                    Text(photo.caption, color = Color.White, modifier = Modifier.align(Alignment.BottomCenter).padding(16.dp))
-                }
-                Box(Modifier.align(Alignment.TopEnd).padding(8.dp).background(Panel, CircleShape)) { Btn("Close", onClick = close) }
+        Box(Modifier.fillMaxSize().background(Color.Black).pointerInput(Unit) { detectTapGestures { } }) {
+            AsyncImage(
+                model = s.resolvePhotoModel(photo),
+                contentDescription = photo.caption.ifBlank { "Photo" },
+                contentScale = ContentScale.Fit,
+                modifier = Modifier.fillMaxSize(),
+            )
+            if (photo.caption.isNotBlank()) {
+                Text(photo.caption, color = Color.White, modifier = Modifier.align(Alignment.BottomCenter).padding(16.dp))
+            }
+            Box(Modifier.align(Alignment.TopEnd).padding(8.dp).background(Bar, CircleShape)) {
+                Btn("Close") { s.viewingPhotoIndex = null; s.viewingPhotoAnnotation = null }
             }
         }
     }
@@ -999,31 +1022,24 @@ private fun PhotoDialogs(s: EditorSessionState, uid: Int?) {
 private fun PdfTextDialog(s: EditorSessionState, uid: Int?) {
     val item = s.activeEditPdfTextItem ?: return
     val close = { s.activeEditPdfTextItem = null }
-    var sizeMenu by remember { mutableStateOf(false) }
-    AlertDialog(
-        onDismissRequest = close,
-        title = { Text("Replace PDF text") },
-        text = {
-            Column(Modifier.verticalScroll(rememberScrollState())) {
-                OutlinedTextField(s.replaceTextInput, { s.replaceTextInput = it }, label = { Text("Text") })
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    ValueMenu("Size ${s.replaceFontSize}", sizeMenu, { sizeMenu = it },
-                        listOf(6, 8, 10, 12, 14, 16, 18, 20, 24, 28, 32, 40, 48, 64)) { s.replaceFontSize = it }
-                    Btn("Bold", on = s.replaceFontWeight == "bold") {
-                        s.replaceFontWeight = if (s.replaceFontWeight == "bold") "normal" else "bold"
-                    }
-                }
-                val orientations = (Angles + "column").let { if (s.replaceOrientation in it) it else listOf(s.replaceOrientation) + it }
-                Choices(orientations, s.replaceOrientation, "°") { s.replaceOrientation = it }
-                Text("Text colour")
-                ColorRow(s.replaceTextColorHex) { s.replaceTextColorHex = it }
-                CheckRow("Transparent background", s.replaceBgTransparent) { s.replaceBgTransparent = it }
-                if (!s.replaceBgTransparent) ColorRow(s.replaceBgColorHex) { s.replaceBgColorHex = it }
-                CheckRow("Border", s.replaceHasBorder) { s.replaceHasBorder = it }
-                if (s.replaceHasBorder) ColorRow(s.replaceBorderColorHex) { s.replaceBorderColorHex = it }
-            }
-        },
-        confirmButton = {
+    Panel("Replace PDF text") {
+        OutlinedTextField(s.replaceTextInput, { s.replaceTextInput = it }, label = { Text("Text") })
+        Choices(listOf(6, 8, 10, 12, 14, 16, 20, 24, 32, 48, 64).map { it.toString() }.let {
+            if (s.replaceFontSize.toString() in it) it else listOf(s.replaceFontSize.toString()) + it
+        }, s.replaceFontSize.toString(), " pt") { s.replaceFontSize = it.toInt() }
+        Btn("Bold", on = s.replaceFontWeight == "bold") {
+            s.replaceFontWeight = if (s.replaceFontWeight == "bold") "normal" else "bold"
+        }
+        val orientations = (Angles + "column").let { if (s.replaceOrientation in it) it else listOf(s.replaceOrientation) + it }
+        Choices(orientations, s.replaceOrientation, "°") { s.replaceOrientation = it }
+        Text("Text colour")
+        ColorRow(s.replaceTextColorHex) { s.replaceTextColorHex = it }
+        CheckRow("Transparent background", s.replaceBgTransparent) { s.replaceBgTransparent = it }
+        if (!s.replaceBgTransparent) ColorRow(s.replaceBgColorHex) { s.replaceBgColorHex = it }
+        CheckRow("Border", s.replaceHasBorder) { s.replaceHasBorder = it }
+        if (s.replaceHasBorder) ColorRow(s.replaceBorderColorHex) { s.replaceBorderColorHex = it }
+        Row {
+            Btn("Cancel", onClick = close)
             Btn("Apply") {
                 val o = s.replaceOrientation
                 val texts = s.activePageAnnotations.texts
@@ -1052,48 +1068,29 @@ private fun PdfTextDialog(s: EditorSessionState, uid: Int?) {
                 close()
                 commit(s)
             }
-        },
-        dismissButton = { Btn("Cancel", onClick = close) },
-    )
-}
-
-@Composable
-private fun PinTypeMenu(s: EditorSessionState) {
-    Box {
-        Btn("${PinCatalog.resolveEmoji(s.selectedPinBaseType)} ${s.selectedPinBaseType}") { s.bottomPinMenuExpanded = true }
-        DropdownMenu(s.bottomPinMenuExpanded, { s.bottomPinMenuExpanded = false }) {
-            PinCatalog.categories.forEach { cat ->
-                Text(cat.categoryName, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp))
-                cat.items.forEach { (name, emoji) ->
-                    DropdownMenuItem(text = { Text("$emoji $name") }, onClick = {
-                        s.bottomPinMenuExpanded = false
-                        s.selectedPinBaseType = name
-                        // A new pin's suggested name follows the chosen type.
-                        if (s.pendingPinCoords != null && s.editingPinIndex == null) {
-                            s.suggestedPinName = s.computeSuggestedPinName(name)
-                        }
-                    })
-                }
-            }
         }
     }
 }
 
 @Composable
-private fun FontSizeMenu(s: EditorSessionState) {
-    ValueMenu("Font ${s.textFontSize}", s.bottomFontSizeMenuExpanded, { s.bottomFontSizeMenuExpanded = it },
-        listOf(10, 12, 14, 16, 20, 24, 32, 48)) { s.textFontSize = it }
-}
+private fun PinTypeButton(s: EditorSessionState) =
+    Btn("${PinCatalog.resolveEmoji(s.selectedPinBaseType)} ${s.selectedPinBaseType}") { s.bottomPinMenuExpanded = true }
 
+// A dialog drawn over the editor in the same window; taps on the backdrop are swallowed.
 @Composable
-private fun <T> ValueMenu(
-    label: String, expanded: Boolean, onExpand: (Boolean) -> Unit, options: List<T>,
-    name: (T) -> String = { it.toString() }, onPick: (T) -> Unit,
-) {
-    Box {
-        Btn(label) { onExpand(true) }
-        DropdownMenu(expanded, { onExpand(false) }) {
-            options.forEach { o -> DropdownMenuItem(text = { Text(name(o)) }, onClick = { onExpand(false); onPick(o) }) }
+private fun Panel(title: String, content: @Composable ColumnScope.() -> Unit) {
+    Box(
+        Modifier.fillMaxSize().background(Color(0x990F172A)).pointerInput(Unit) { detectTapGestures { } },
+        contentAlignment = Alignment.Center,
+    ) {
+        Surface(Modifier.padding(20.dp), color = Bar, contentColor = Ink, shape = RoundedCornerShape(16.dp)) {
+            Column(
+                Modifier.heightIn(max = 600.dp).verticalScroll(rememberScrollState()).padding(16.dp),
+                verticalArrangement = Arrangement.spacedBy(4.dp),
+            ) {
+                Text(title, fontWeight = FontWeight.Bold)
+                content()
+            }
         }
     }
 }

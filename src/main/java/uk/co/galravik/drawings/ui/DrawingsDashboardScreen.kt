@@ -9,8 +9,10 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -50,6 +52,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import uk.co.galravik.drawings.model.DrawingRecord
@@ -99,7 +102,12 @@ fun DrawingsDashboardScreen(viewModel: DrawingsViewModel) {
     MaterialTheme(colorScheme = dashboardColors) {
         Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
             Box {
-                Column(Modifier.fillMaxSize().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                // While a panel is open the screen below leaves the semantics tree, as under a modal dialog.
+                val modal = showAlerts || pendingDelete != null || importUris.isNotEmpty()
+                Column(
+                    Modifier.fillMaxSize().then(if (modal) Modifier.clearAndSetSemantics { } else Modifier).padding(12.dp),
+                    verticalArrangement = Arrangement.spacedBy(8.dp)
+                ) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Column(Modifier.weight(1f)) {
                             Text(user?.name ?: "", fontWeight = FontWeight.Bold)
@@ -247,6 +255,7 @@ fun DrawingsDashboardScreen(viewModel: DrawingsViewModel) {
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun DrawingRow(d: DrawingRecord, canDelete: Boolean, viewModel: DrawingsViewModel, onDelete: () -> Unit) {
     Surface(color = MaterialTheme.colorScheme.surface, shape = RoundedCornerShape(12.dp)) {
@@ -268,7 +277,7 @@ private fun DrawingRow(d: DrawingRecord, canDelete: Boolean, viewModel: Drawings
                     style = MaterialTheme.typography.bodySmall
                 )
             }
-            Row(Modifier.horizontalScroll(rememberScrollState())) {
+            FlowRow {
                 TextButton(onClick = { viewModel.openDrawingInEditor(d) }) { Text("Open") }
                 if (d.syncState == StorageSyncState.CLOUD_ONLY) {
                     TextButton(onClick = { viewModel.downloadBlueprintToPhone(d) }) { Text("Save to phone") }

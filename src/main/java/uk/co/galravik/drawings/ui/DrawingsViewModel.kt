@@ -613,8 +613,11 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
                         // Mark as saved on this phone so it doesn't alert about its own upload
                         notificationManager.markDrawingSavedOnThisPhone(newSrvId)
                         statusBannerMessage = "Saved on phone & uploaded \"${localRec.name}\" to server!"
-                        // Refreshes so the server copy of the upload replaces the local list
-                        // entry.
+                        // The phone entry takes the server id, so the refresh pairs the server copy
+                        // with this file instead of listing it twice.
+                        val upgraded = localRec.copy(id = newSrvId, syncState = StorageSyncState.DOWNLOADED)
+                        localStore.upsertLocalDrawing(upgraded)
+                        replaceDrawingInState(upgraded)
                         refreshFromServer(silent = true)
                     } else {
                         statusBannerMessage = "Saved on phone (server upload failed: ${uploadRes.exceptionOrNull()?.message})"

@@ -629,9 +629,6 @@ internal class EditorSessionState(
         val curGeo = getElementGeometry(sel) ?: return
         
         val prevGeo = findPreviousSameTypeGeometry(sel, curGeo.kindKey)
-        // The snapshot is taken before the alignment shift below, so one undo restores the
-        // original position as well as removing the clone.
-        pushUndoSnapshot()
         
         var stepX = curGeo.width.coerceAtLeast(32f) + 24f
         var stepY = 0f
@@ -769,9 +766,10 @@ internal class EditorSessionState(
         }
         
         selectionManipMode = SelectionManipMode.MOVE
-        // The page map gets the clone as well, since shiftElementBy and add changed
-        // activePageAnnotations in place.
-        allPagesAnnotations[currentPage] = activePageAnnotations.deepCopy()
+        // The snapshot follows the clone and the alignment shift, keeping the top of undoStack equal
+        // to the page, so one undo removes the clone and restores the original position; it also
+        // gives the page map the clone, since shiftElementBy and add changed activePageAnnotations in place.
+        pushUndoSnapshot()
         redrawTrigger++
     }
 
