@@ -12,6 +12,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.core.content.FileProvider
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -51,7 +52,7 @@ class AppStart {
                 step.startsWith("png:") -> savePng(step.removePrefix("png:"))
                 step.startsWith("tap:") -> touch(step.removePrefix("tap:"))
                 step.startsWith("drag:") -> touch(step.removePrefix("drag:"))
-                step.startsWith("pick:") -> pick(step.removePrefix("pick:").split(",").map { Uri.fromFile(File(it)) })
+                step.startsWith("pick:") -> pick(step.removePrefix("pick:").split(",").map { pickable(File(it)) })
                 step.contains("=") -> act(step.substringBefore("="), SemanticsActions.SetText.name) {
                     it.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(step.substringAfter("=")))
                 }
@@ -96,6 +97,13 @@ class AppStart {
         send(MotionEvent.ACTION_DOWN, 0)
         for (i in 1..moves) { send(MotionEvent.ACTION_MOVE, i); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
         send(MotionEvent.ACTION_UP, moves)
+    }
+
+    // A picker hands out content uris with a display name: the file is offered through the app's provider.
+    private fun pickable(file: File): Uri {
+        val copy = File(activity.cacheDir, "exports/${file.name}").apply { parentFile!!.mkdirs() }
+        file.copyTo(copy, overwrite = true)
+        return FileProvider.getUriForFile(activity, "${activity.packageName}.fileprovider", copy)
     }
 
     private fun pick(uris: List<Uri>) {
