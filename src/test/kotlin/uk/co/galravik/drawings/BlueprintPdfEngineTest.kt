@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Matrix
 import android.graphics.Paint
 import android.net.Uri
 import android.os.Looper
@@ -50,11 +51,13 @@ class BlueprintPdfEngineTest {
         engine = BlueprintPdfEngine(app)
     }
 
-    // A canvas that also notes every text drawn on it.
+    // A canvas that also notes every text drawn on it, with the matrix it was drawn under.
     private class TextLog(bmp: Bitmap) : Canvas(bmp) {
         val texts = mutableListOf<String>()
+        val matrices = mutableListOf<Matrix>()
         override fun drawText(text: String, x: Float, y: Float, paint: Paint) {
             texts += text
+            @Suppress("DEPRECATION") matrices += Matrix(matrix)
             super.drawText(text, x, y, paint)
         }
     }
@@ -167,6 +170,21 @@ class BlueprintPdfEngineTest {
         val unscaled = TextLog(white(300, 200))
         engine.drawAnnotationsOnAndroidCanvas(unscaled, ruler, null)
         assertTrue(unscaled.texts.isEmpty())
+    }
+
+    @Test
+    fun `pin and note labels stay upright when the view is rotated and mirrored`() {
+        val log = TextLog(white(300, 200))
+        val marks = PageAnnotations(pins = mutableListOf(PinAnnotation(100f, 100f)), texts = mutableListOf(TextAnnotation(x = 40f, y = 100f, text = "Door")))
+        engine.drawAnnotationsOnAndroidCanvas(log, marks, null, canvasRotationAngle = 90, canvasMirrorHorizontal = true)
+        // The screen draws the page rotated, then mirrored: with the label's own matrix the sum is no turn or flip.
+        val m = FloatArray(9)
+        for (label in log.matrices) {
+            Matrix().apply { postScale(-1f, 1f); postRotate(90f); preConcat(label) }.getValues(m)
+            assertEquals(1f, m[Matrix.MSCALE_X], 0.01f)
+            assertEquals(0f, m[Matrix.MSKEW_X], 0.01f)
+        }
+        assertTrue(log.texts.toString(), "Door" in log.texts && "Pin 1" in log.texts)
     }
 
     @Test

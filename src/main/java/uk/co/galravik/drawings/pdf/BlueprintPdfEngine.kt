@@ -696,10 +696,11 @@ class BlueprintPdfEngine(private val context: Context) {
 
             canvas.save()
             canvas.translate(textObj.x, textObj.y)
-            canvas.rotate(-canvasRotationAngle.toFloat(), pivotX, pivotY)
+            // The view rotates, then mirrors: undoing it mirrors first, so labels stay upright with both on.
             if (canvasMirrorHorizontal) {
                 canvas.scale(-1f, 1f, pivotX, pivotY)
             }
+            canvas.rotate(-canvasRotationAngle.toFloat(), pivotX, pivotY)
             if (textObj.rotation != 0) {
                 canvas.rotate(textObj.rotation.toFloat(), pivotX, pivotY)
             }
@@ -776,10 +777,10 @@ class BlueprintPdfEngine(private val context: Context) {
         for (pin in annotations.pins) {
             canvas.save()
             canvas.translate(pin.x, pin.y)
-            canvas.rotate(-canvasRotationAngle.toFloat())
             if (canvasMirrorHorizontal) {
                 canvas.scale(-1f, 1f)
             }
+            canvas.rotate(-canvasRotationAngle.toFloat())
             val pinScale = if (pin.scale > 0.1f) pin.scale else 1f
             if (pinScale != 1f) {
                 canvas.scale(pinScale, pinScale)
@@ -914,10 +915,10 @@ class BlueprintPdfEngine(private val context: Context) {
         for (phObj in annotations.photos) {
             canvas.save()
             canvas.translate(phObj.x, phObj.y)
-            canvas.rotate(-canvasRotationAngle.toFloat())
             if (canvasMirrorHorizontal) {
                 canvas.scale(-1f, 1f)
             }
+            canvas.rotate(-canvasRotationAngle.toFloat())
             val phScale = if (phObj.scale > 0.1f) phObj.scale else 1f
             if (phScale != 1f) {
                 canvas.scale(phScale, phScale)
