@@ -26,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 /**
@@ -34,21 +35,28 @@ import org.robolectric.annotation.Config
  * Run: mvn -o test -Dtest=AppStart -Dsteps="…" (see README). Each step, separated by ";", acts as a user:
  * "Label=value" types into the field so labelled, "wait:S" lets the app run S seconds, "tap:x,y" and
  * "drag:x1,y1,x2,y2" touch the screen (pixels), "pick:/a.pdf,/b.png" answers the open system picker,
- * "png:name" saves the window now, and any other step clicks the control showing that text.
+ * "png:name" saves the window now, "restart" closes the app and starts it again (same phone storage),
+ * and any other step clicks the control showing that text.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class AppStart {
-    private lateinit var activity: MainActivity
+    private lateinit var app: ActivityController<MainActivity>
+    private val activity get() = app.get()
 
     @Test
     fun start() {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        app = Robolectric.buildActivity(MainActivity::class.java).setup()
         run(2)
         System.getProperty("steps").orEmpty().split(";").map { it.trim() }.filter { it.isNotEmpty() }.forEach { step ->
             println("> $step")
             when {
                 step.startsWith("wait:") -> run(step.removePrefix("wait:").toInt())
+                step == "restart" -> {
+                    // A new task: the view model goes with the old activity's store.
+                    app.pause().stop().destroy()
+                    app = Robolectric.buildActivity(MainActivity::class.java).setup()
+                }
                 step.startsWith("png:") -> savePng(step.removePrefix("png:"))
                 step.startsWith("tap:") -> touch(step.removePrefix("tap:"))
                 step.startsWith("drag:") -> touch(step.removePrefix("drag:"))
