@@ -9,16 +9,7 @@ import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.core.content.FileProvider
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 import java.time.Duration
 import org.junit.Test
@@ -61,38 +52,19 @@ class AppStart {
                 step.startsWith("tap:") -> touch(step.removePrefix("tap:"))
                 step.startsWith("drag:") -> touch(step.removePrefix("drag:"))
                 step.startsWith("pick:") -> pick(step.removePrefix("pick:").split(",").map { pickable(File(it)) })
-                step.contains("=") -> act(step.substringBefore("="), SemanticsActions.SetText.name) {
-                    it.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(step.substringAfter("=")))
-                }
-                else -> act(step, SemanticsActions.OnClick.name) { it.config[SemanticsActions.OnClick].action?.invoke() }
+                step.contains("=") -> type(activity, step.substringBefore("="), step.substringAfter("="))
+                else -> click(activity, step)
             }
             run(1)
         }
         println("Screen texts:")
-        nodes().forEach { n -> texts(n).takeIf { it.isNotEmpty() }?.let { println("  " + it.joinToString(" | ")) } }
+        nodes(activity).forEach { n -> texts(n).takeIf { it.isNotEmpty() }?.let { println("  " + it.joinToString(" | ")) } }
         savePng("app-start")
     }
 
     private fun run(seconds: Int) = repeat(seconds * 10) {
         Thread.sleep(100)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-    }
-
-    private fun nodes(): List<SemanticsNode> = composeViews(activity.window.decorView)
-        .flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
-
-    private fun composeViews(v: View): List<ViewRootForTest> = (if (v is ViewRootForTest) listOf(v) else emptyList()) +
-        ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { composeViews(g.getChildAt(it)) } } ?: emptyList())
-
-    private fun texts(n: SemanticsNode): List<String> = (n.config.getOrNull(SemanticsProperties.Text).orEmpty() +
-        listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText))).map { it.text } +
-        n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
-
-    private fun act(label: String, action: String, invoke: (SemanticsNode) -> Unit) {
-        val node = nodes().filter { n -> n.config.any { it.key.name == action } }.let { candidates ->
-            candidates.firstOrNull { n -> texts(n).any { it == label } } ?: candidates.firstOrNull { n -> texts(n).any { it.contains(label) } }
-        } ?: error("Nothing on screen offers \"$label\"")
-        invoke(node)
     }
 
     private fun touch(coords: String) {
