@@ -3,6 +3,7 @@ package uk.co.galravik.drawings
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import android.provider.Settings
 import androidx.core.content.FileProvider
 import com.google.gson.Gson
 import com.google.gson.JsonObject
@@ -15,6 +16,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import uk.co.galravik.drawings.data.BlueprintNotificationManager
 import uk.co.galravik.drawings.data.DrawingUpdateMeta
 import uk.co.galravik.drawings.data.LocalBlueprintStore
@@ -223,6 +225,24 @@ class DashboardJobsTest : ServerTestBase() {
         vm.checkForAppUpdate()
         settle(vm)
         assertNull(vm.availableUpdateVersion)
+    }
+
+    @Test
+    fun updateDownloadIsRefusedUnlessSignedLikeTheApp() {
+        replies["check_app_version"] = json("success" to true, "version_name" to "1.2.0", "apk_url" to "")
+        files["/GalraVikDrawings-v1.2.0.apk"] = ByteArray(4096) { it.toByte() }
+        val vm = newViewModel()
+        vm.downloadAndInstallUpdate() // without leave to install, the user is sent to the settings
+        assertEquals("Please enable 'Allow from this source' and tap Update Now again.", vm.statusBannerMessage)
+
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        vm.downloadAndInstallUpdate()
+        settle(vm)
+        assertEquals("Update download failed: the downloaded package does not match this app's signature.", vm.statusBannerMessage)
+        assertEquals(100, vm.updateDownloadProgress)
+        assertFalse(File(app.cacheDir, "updates/GalraVikDrawings-v1.2.0.apk").exists())
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(app).nextStartedActivity.action)
+        assertNull(shadowOf(app).nextStartedActivity) // nothing handed to the installer
     }
 
     @Test
