@@ -1,6 +1,7 @@
 package uk.co.galravik.drawings
 
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
 import android.provider.Settings
@@ -10,6 +11,7 @@ import com.google.gson.JsonObject
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import java.io.File
+import java.net.URLDecoder
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -225,6 +227,23 @@ class DashboardJobsTest : ServerTestBase() {
         vm.checkForAppUpdate()
         settle(vm)
         assertNull(vm.availableUpdateVersion)
+    }
+
+    @Test
+    fun saveAsCopyAddsANewDrawingOnPhoneAndServer() {
+        val vm = signedInViewModel()
+        val marks = mutableMapOf(1 to PageAnnotations(pins = mutableListOf(PinAnnotation(10f, 10f))))
+        val baked = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+        vm.saveAsNewDrawingCopy(vm.drawings.single(), "Ground floor v2", baked, marks, 50.0)
+        settle(vm)
+
+        val copy = vm.drawings.first()
+        assertEquals("Ground floor v2" to 42, copy.name to copy.id) // the server's id for the clone
+        assertEquals(copy, vm.activeEditingDrawing)
+        assertEquals(Color.RED, BitmapFactory.decodeFile(copy.localFilePath).getPixel(5, 5))
+        assertEquals(1, AnnotationsEnvelope.parse(copy.annotationsData)[1]!!.pins.size)
+        assertTrue(URLDecoder.decode(sent("upload_drawing").single(), "UTF-8").contains("data_url=data:image/png;base64,"))
+        assertEquals(listOf(copy.localId), LocalBlueprintStore(app).getLocalDrawings().map { it.localId })
     }
 
     @Test
