@@ -46,7 +46,6 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -118,7 +117,6 @@ private val DrawTools = setOf(
     DrawingTool.CIRCLE, DrawingTool.TRIANGLE, DrawingTool.RULER,
 )
 private val Angles = listOf("0", "90", "180", "270")
-private val EditorColors = darkColorScheme(primary = Amber, onPrimary = Slate, background = Slate, surface = Bar)
 
 /** Editor for one drawing: page view, tools, dialogs and save/export actions. */
 @Composable
@@ -193,7 +191,7 @@ fun DrawingEditorScreen(drawing: DrawingRecord, viewModel: DrawingsViewModel) {
     }
 
     // Dialogs and menus are panels in this window (no popups), so the screen is one semantics tree.
-    MaterialTheme(colorScheme = EditorColors) {
+    MaterialTheme(colorScheme = slateColors) {
         Box(Modifier.fillMaxSize()) {
             // Fresh layout per session, so the new session's canvas reports its viewport size.
             key(s) { EditorLayout(s, drawing, viewModel, pageFailed) { picker.launch("image/*") } }

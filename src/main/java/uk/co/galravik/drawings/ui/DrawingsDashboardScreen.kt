@@ -41,7 +41,6 @@ import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -59,12 +58,6 @@ import uk.co.galravik.drawings.model.DrawingRecord
 import uk.co.galravik.drawings.model.StorageSyncState
 
 private val Amber = Color(0xFFF59E0B)
-private val dashboardColors = darkColorScheme(
-    primary = Amber,
-    onPrimary = Color(0xFF0F172A),
-    background = Color(0xFF0F172A),
-    surface = Color(0xFF1E293B)
-)
 
 /**
  * The drawing list with its filters and every list action of the view model. Dialogs are drawn
@@ -99,7 +92,7 @@ fun DrawingsDashboardScreen(viewModel: DrawingsViewModel) {
             }
     }
 
-    MaterialTheme(colorScheme = dashboardColors) {
+    MaterialTheme(colorScheme = slateColors) {
         Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
             Box {
                 // While a panel is open the screen below leaves the semantics tree, as under a modal dialog.

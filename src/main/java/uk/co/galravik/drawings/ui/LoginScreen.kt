@@ -50,7 +50,7 @@ fun LoginScreen(viewModel: DrawingsViewModel) {
     var savePassword by remember { mutableStateOf(api.rememberCredentials) }
     var accounts by remember { mutableStateOf(api.getSavedAccounts().take(5)) }
 
-    MaterialTheme(colorScheme = loginColors) {
+    MaterialTheme(colorScheme = slateColors) {
         Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
             Column(
                 Modifier.verticalScroll(rememberScrollState()).padding(24.dp),
@@ -128,7 +128,8 @@ fun LoginScreen(viewModel: DrawingsViewModel) {
     }
 }
 
-private val loginColors = darkColorScheme(
+/** The slate palette with the amber accent, shared by the login, dashboard and editor screens. */
+internal val slateColors = darkColorScheme(
     primary = Color(0xFFF59E0B),
     onPrimary = Color(0xFF0F172A),
     background = Color(0xFF0F172A),
