@@ -1,6 +1,8 @@
 package uk.co.galravik.drawings
 
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.ClipData
 import android.content.Intent
 import android.graphics.Bitmap
@@ -8,6 +10,7 @@ import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.Settings
 import android.view.MotionEvent
 import androidx.core.content.FileProvider
 import java.io.File
@@ -27,7 +30,8 @@ import org.robolectric.annotation.Config
  * "Label=value" types into the field so labelled, "wait:S" lets the app run S seconds, "tap:x,y" and
  * "drag:x1,y1,x2,y2" touch the screen (pixels), "pick:/a.pdf,/b.png" answers the open system picker,
  * "png:name" saves the window now, "restart" closes the app and starts it again (same phone storage),
- * and any other step clicks the control showing that text.
+ * "allow" answers Allow to what the app asked of the system, "notification" prints and taps the newest
+ * posted notification, and any other step clicks the control showing that text.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -48,6 +52,8 @@ class AppStart {
                     app.pause().stop().destroy()
                     app = Robolectric.buildActivity(MainActivity::class.java).setup()
                 }
+                step == "allow" -> allow()
+                step == "notification" -> tapNotification()
                 step.startsWith("png:") -> savePng(step.removePrefix("png:"))
                 step.startsWith("tap:") -> touch(step.removePrefix("tap:"))
                 step.startsWith("drag:") -> touch(step.removePrefix("drag:"))
@@ -91,6 +97,26 @@ class AppStart {
         val data = Intent().setData(uris.first())
         data.clipData = ClipData.newRawUri("", uris.first()).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, data)
+    }
+
+    // The system's dialogs: the runtime permissions the activity asked for, and installs from this
+    // source once the app has opened that settings screen.
+    private fun allow() {
+        val system = shadowOf(activity.application)
+        shadowOf(activity).lastRequestedPermission?.let { system.grantPermissions(*it.requestedPermissions) }
+        if (system.peekNextStartedActivity()?.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) {
+            system.nextStartedActivity
+            shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
+        }
+    }
+
+    // The shade sends a tapped notification's content intent; the running singleTop activity gets it.
+    private fun tapNotification() {
+        val posted = shadowOf(activity.getSystemService(NotificationManager::class.java)).activeNotifications
+            .maxByOrNull { it.postTime }?.notification ?: error("No notification is posted")
+        println("  " + posted.extras.getCharSequence(Notification.EXTRA_TITLE))
+        println("  " + posted.extras.getCharSequence(Notification.EXTRA_TEXT))
+        app.newIntent(shadowOf(posted.contentIntent).savedIntent)
     }
 
     private fun savePng(name: String) {

@@ -32,8 +32,11 @@ private fun find(activity: Activity, label: String, action: String): SemanticsNo
         candidates.firstOrNull { n -> texts(n).any { it == label } } ?: candidates.firstOrNull { n -> texts(n).any { it.contains(label) } }
     } ?: error("Nothing on screen offers \"$label\"")
 
+// A greyed-out control does nothing when tapped.
 internal fun click(activity: Activity, label: String) {
-    find(activity, label, SemanticsActions.OnClick.name).config[SemanticsActions.OnClick].action?.invoke()
+    val node = find(activity, label, SemanticsActions.OnClick.name)
+    if (SemanticsProperties.Disabled in node.config) println("  \"$label\" is greyed out: nothing happens")
+    else node.config[SemanticsActions.OnClick].action?.invoke()
 }
 
 internal fun type(activity: Activity, label: String, value: String) {

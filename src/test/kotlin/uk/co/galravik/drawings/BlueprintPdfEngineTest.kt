@@ -137,6 +137,7 @@ class BlueprintPdfEngineTest {
         assertEquals(180f, hello.x, 1f)
         // findPdfTextItemAtCoords, detectCellProperties and the replacement text all read y as the baseline.
         assertEquals(50f, hello.y, 1.5f)
+        assertEquals(12, hello.fontSize) // its size in points, not the glyph's height
         val s = EditorSessionState(engine, "", emptyMap(), null, "")
         s.currentPdfTextItems = items
         assertSame(hello, s.findPdfTextItemAtCoords(Offset(hello.x + hello.width / 2f, 46f)))

@@ -21,6 +21,7 @@ class DashboardFiltersTest {
     @Test
     fun `project, search, tabs and show originals pick the rows shown`() {
         RuntimeEnvironment.setQualifiers("+h2000dp") // every row on screen at once
+        clearScreenHostStatics()
         val store = LocalBlueprintStore(RuntimeEnvironment.getApplication())
         val file = File(store.blueprintsDir, "a.pdf").apply { writeBytes(byteArrayOf(1)) }.path
         val plan = "Level 1 plan"

@@ -241,7 +241,7 @@ class DashboardJobsTest : ServerTestBase() {
         assertEquals("Ground floor v2" to 42, copy.name to copy.id) // the server's id for the clone
         assertEquals(copy, vm.activeEditingDrawing)
         assertEquals(Color.RED, BitmapFactory.decodeFile(copy.localFilePath).getPixel(5, 5))
-        assertEquals(1, AnnotationsEnvelope.parse(copy.annotationsData)[1]!!.pins.size)
+        assertNull(copy.annotationsData) // the marks are in the baked image, not again as marks
         assertTrue(URLDecoder.decode(sent("upload_drawing").single(), "UTF-8").contains("data_url=data:image/png;base64,"))
         assertEquals(listOf(copy.localId), LocalBlueprintStore(app).getLocalDrawings().map { it.localId })
     }

@@ -2,7 +2,9 @@ package uk.co.galravik.drawings
 
 import android.app.Application
 import android.os.Looper
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import com.google.gson.Gson
 import java.io.File
@@ -10,6 +12,7 @@ import java.net.InetAddress
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
+import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.job
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -38,6 +41,19 @@ fun json(vararg fields: Pair<String, Any?>): String = Gson().toJson(mapOf(*field
  */
 internal fun clearFileProviderCache() =
     (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+
+/**
+ * Statics that outlive a test: the activity's view model factory keeps the first test's Application,
+ * and Compose's UI dispatcher keeps its marks for a dispatch that the emptied main looper dropped,
+ * which would stall every later screen.
+ */
+internal fun clearScreenHostStatics() {
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").forEach {
+        AndroidUiDispatcher::class.java.getDeclaredField(it).apply { isAccessible = true }.setBoolean(ui, false)
+    }
+}
 
 /**
  * A MockWebServer answering `api.php?action=…` from [replies] (one JSON body per action) and plain
@@ -78,6 +94,7 @@ abstract class ServerTestBase {
     fun startServer() {
         app = RuntimeEnvironment.getApplication()
         clearFileProviderCache()
+        clearScreenHostStatics()
         web.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val reqUrl = request.requestUrl!!

@@ -308,7 +308,7 @@ class BlueprintPdfEngine(private val context: Context) {
                                     y = y,
                                     width = fWidth,
                                     fontHeight = fHeight,
-                                    fontSize = fHeight.toInt(),
+                                    fontSize = tp.fontSizeInPt.toInt(),
                                     angleDeg = rotDeg,
                                     angleRad = rotDeg * PI.toFloat() / 180f
                                 )

@@ -134,6 +134,20 @@ fun DrawingEditorScreen(drawing: DrawingRecord, viewModel: DrawingsViewModel) {
     val engine = viewModel.pdfEngine
     val scope = rememberCoroutineScope()
     var pageFailed by remember(drawing.localId) { mutableStateOf(false) }
+    // A save or a refresh hands a newer record: its marks join the session's, merged against the
+    // annotations of the record the session last took, so a teammate's marks are not lost.
+    var takenAnnotations by remember(drawing.localId) { mutableStateOf(drawing.annotationsData) }
+    LaunchedEffect(s, drawing.annotationsData) {
+        if (drawing.annotationsData == takenAnnotations) return@LaunchedEffect
+        storePage(s)
+        val merged = AnnotationsEnvelope.threeWayMerge(takenAnnotations, drawing.annotationsData, s.allPagesAnnotations).first
+        s.allPagesAnnotations.putAll(merged)
+        s.activePageAnnotations = merged[s.currentPage]?.deepCopy() ?: PageAnnotations()
+        // The top of the history stays the live state.
+        s.undoStack.lastIndex.takeIf { it >= 0 }?.let { s.undoStack[it] = s.activePageAnnotations.deepCopy() }
+        takenAnnotations = drawing.annotationsData
+        s.redrawTrigger++
+    }
 
     LaunchedEffect(s, s.currentPage) {
         val page = s.currentPage

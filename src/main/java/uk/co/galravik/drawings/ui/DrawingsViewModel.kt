@@ -1006,7 +1006,6 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
                 bakedBitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
             }
 
-            val svgPayoad = AnnotationsEnvelope.serialize(allPagesMap)
             val currentStr = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.UK).format(Date())
 
             var newDwRecord = DrawingRecord(
@@ -1017,7 +1016,6 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
                 name = newName,
                 originalPath = outFile.name,
                 scaleRatio = scaleRatio,
-                annotationsData = svgPayoad,
                 updatedBy = currentUser?.id,
                 updatedByName = currentUser?.name ?: "Phone User",
                 updatedAt = currentStr,
@@ -1027,8 +1025,8 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
 
             // 2. Save clone-copy to GalraVik remote server if online
             val userIdForServer = currentUser?.id ?: 0
-            // The server receives the baked image as a PNG data URL in annotationsData. The phone
-            // record keeps the annotation JSON.
+            // The server receives the baked image as a PNG data URL in annotationsData. The marks
+            // are in that image, so neither copy holds them again as annotations.
             if (userIdForServer > 0 && sourceDrawing.projectId > 0) {
                 // Encode the baked bitmap as a PNG data URL for upload
                 val dataUrl = pdfEngine.encodeBitmapToDataUrlPng(bakedBitmap)
