@@ -232,9 +232,8 @@ class DashboardJobsTest : ServerTestBase() {
     @Test
     fun saveAsCopyAddsANewDrawingOnPhoneAndServer() {
         val vm = signedInViewModel()
-        val marks = mutableMapOf(1 to PageAnnotations(pins = mutableListOf(PinAnnotation(10f, 10f))))
         val baked = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
-        vm.saveAsNewDrawingCopy(vm.drawings.single(), "Ground floor v2", baked, marks, 50.0)
+        vm.saveAsNewDrawingCopy(vm.drawings.single(), "Ground floor v2", baked, 50.0)
         settle(vm)
 
         val copy = vm.drawings.first()

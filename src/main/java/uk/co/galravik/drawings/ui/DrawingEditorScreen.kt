@@ -144,7 +144,7 @@ fun DrawingEditorScreen(drawing: DrawingRecord, viewModel: DrawingsViewModel) {
         s.allPagesAnnotations.putAll(merged)
         s.activePageAnnotations = merged[s.currentPage]?.deepCopy() ?: PageAnnotations()
         // The top of the history stays the live state.
-        s.undoStack.lastIndex.takeIf { it >= 0 }?.let { s.undoStack[it] = s.activePageAnnotations.deepCopy() }
+        if (s.undoStack.isNotEmpty()) s.undoStack[s.undoStack.lastIndex] = s.activePageAnnotations.deepCopy()
         takenAnnotations = drawing.annotationsData
         s.redrawTrigger++
     }
@@ -796,11 +796,10 @@ private fun EditorOverlays(s: EditorSessionState, drawing: DrawingRecord, viewMo
                 Btn("Save copy", enabled = s.saveAsNameInput.isNotBlank()) {
                     val bmp = s.bgBitmap ?: return@Btn
                     s.showSaveAsDialog = false
-                    storePage(s)
                     viewModel.saveAsNewDrawingCopy(
                         drawing, s.saveAsNameInput.trim(),
                         viewModel.pdfEngine.renderAnnotatedBitmap(bmp, s.activePageAnnotations, s.scaleRatio, s.rotationAngle, s.mirrorHorizontal),
-                        s.allPagesAnnotations, s.scaleRatio,
+                        s.scaleRatio,
                     )
                 }
             }

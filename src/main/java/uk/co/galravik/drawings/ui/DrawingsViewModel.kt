@@ -989,7 +989,6 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
         sourceDrawing: DrawingRecord,
         newName: String,
         bakedBitmap: Bitmap,
-        allPagesMap: MutableMap<Int, PageAnnotations>,
         scaleRatio: Double?
     ) {
         viewModelScope.launch {
