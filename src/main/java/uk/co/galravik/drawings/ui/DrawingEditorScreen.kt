@@ -134,11 +134,12 @@ fun DrawingEditorScreen(drawing: DrawingRecord, viewModel: DrawingsViewModel) {
     val engine = viewModel.pdfEngine
     val scope = rememberCoroutineScope()
     var pageFailed by remember(drawing.localId) { mutableStateOf(false) }
-    // A save or a refresh hands a newer record: its marks join the session's, merged against the
-    // annotations of the record the session last took, so a teammate's marks are not lost.
+    // A save or a refresh hands a newer server record: its marks join the session's, merged against
+    // the annotations of the record the session last took, so a teammate's marks are not lost. A
+    // record with edits not yet on the server holds only this phone's own marks and is not taken.
     var takenAnnotations by remember(drawing.localId) { mutableStateOf(drawing.annotationsData) }
     LaunchedEffect(s, drawing.annotationsData) {
-        if (drawing.annotationsData == takenAnnotations) return@LaunchedEffect
+        if (drawing.annotationsData == takenAnnotations || drawing.syncState != StorageSyncState.DOWNLOADED) return@LaunchedEffect
         storePage(s)
         val merged = AnnotationsEnvelope.threeWayMerge(takenAnnotations, drawing.annotationsData, s.allPagesAnnotations).first
         s.allPagesAnnotations.putAll(merged)
