@@ -40,13 +40,15 @@ class DashboardJobsTest : ServerTestBase() {
 
     @Test
     fun syncFromServerCachesProjectsAndUsersAndSeedsTheAlertBaseline() {
+        phoneCopy(9, LOCAL_ONLY) // a server-linked phone copy that the server no longer lists
         val vm = signedInViewModel()
         vm.refreshFromServer()
         settle(vm)
 
         assertEquals("Synced 1 server blueprints", vm.statusBannerMessage)
-        assertEquals(listOf(CLOUD_ONLY), vm.drawings.map { it.syncState })
+        assertEquals(listOf(7 to CLOUD_ONLY, 9 to LOCAL_ONLY), vm.drawings.map { it.id to it.syncState })
         val store = LocalBlueprintStore(app)
+        assertEquals(listOf(9), store.getLocalDrawings().map { it.id })
         assertEquals(listOf("Tower"), store.getCachedProjects().map { it.name })
         assertEquals(listOf("Ann", "Bob"), store.getCachedUsers().map { it.name })
         // Unseeded, a first poll only records; seeded, Bob's later change already counts.

@@ -8,6 +8,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.unit.IntSize
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -22,6 +23,7 @@ import uk.co.galravik.drawings.model.PhotoAnnotation
 import uk.co.galravik.drawings.model.PinAnnotation
 import uk.co.galravik.drawings.model.Point2D
 import uk.co.galravik.drawings.model.ShapeAnnotation
+import uk.co.galravik.drawings.model.TextAnnotation
 import uk.co.galravik.drawings.pdf.BlueprintPdfEngine
 import uk.co.galravik.drawings.ui.EditorSessionState
 import uk.co.galravik.drawings.ui.SelectedElementRef
@@ -215,5 +217,12 @@ class EditorSessionStateTest {
         assertTrue(s.replaceBgTransparent)
         val p = item.cellProps!!
         assertEquals(listOf(-10f, 60f, -20f, 10f), listOf(p.boxLeft, p.boxRight, p.boxTop, p.boxBottom))
+
+        // A replacement already made reopens with its own colours, not those found on the page.
+        s.activePageAnnotations.texts.add(TextAnnotation(20f, 25f, "B2", color = "#00aa00", hasBorder = false, isPdfReplacement = true))
+        s.openEditTextForIndex(0)
+        assertEquals(listOf("B2", "#00aa00"), listOf(s.replaceTextInput, s.replaceTextColorHex))
+        assertTrue(s.replaceBgTransparent)
+        assertFalse(s.replaceHasBorder)
     }
 }

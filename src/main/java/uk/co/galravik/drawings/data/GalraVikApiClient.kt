@@ -11,6 +11,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.Cookie
 import okhttp3.CookieJar
 import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -37,6 +38,8 @@ class GalraVikApiClient(context: Context) {
         .readTimeout(60, TimeUnit.SECONDS)
         .writeTimeout(60, TimeUnit.SECONDS)
         .cookieJar(object : CookieJar {
+            // API calls run at once on the IO dispatcher, so saving and loading cookies both hold the jar's lock.
+            @Synchronized
             override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
                 val host = url.host
                 val hostCookies = cookieStore.getOrPut(host) { mutableListOf() }
@@ -51,13 +54,15 @@ class GalraVikApiClient(context: Context) {
                 }
             }
 
+            @Synchronized
             override fun loadForRequest(url: HttpUrl): List<Cookie> {
                 val host = url.host
                 val stored = cookieStore[host]?.toMutableList() ?: mutableListOf()
 
-                // Automatically inject saved remember_token if cookie isn't retained in active RAM
+                // Automatically inject saved remember_token if cookie isn't retained in active RAM,
+                // for the drawings server's host alone (an update link may point elsewhere)
                 val savedToken = getRememberToken()
-                if (!savedToken.isNullOrBlank() && stored.none { it.name == "galravik_remember_token" }) {
+                if (!savedToken.isNullOrBlank() && host == baseUrl.toHttpUrlOrNull()?.host && stored.none { it.name == "galravik_remember_token" }) {
                     stored.add(
                         Cookie.Builder()
                             .domain(host)
@@ -273,8 +278,11 @@ class GalraVikApiClient(context: Context) {
                     gson.fromJson(dataObj.get("projects"), object : TypeToken<List<Project>>() {}.type)
                 } else emptyList()
 
+                // Gson builds each record with the no-arg constructor, whose localId default saw id 0,
+                // so each takes its "srv_<id>" here once its id is set.
                 val drawings: List<DrawingRecord> = if (dataObj.has("drawings")) {
-                    gson.fromJson(dataObj.get("drawings"), object : TypeToken<List<DrawingRecord>>() {}.type)
+                    gson.fromJson<List<DrawingRecord>>(dataObj.get("drawings"), object : TypeToken<List<DrawingRecord>>() {}.type)
+                        .map { it.copy(localId = "srv_${it.id}") }
                 } else emptyList()
 
                 // Fetch the users list; failures here are ignored

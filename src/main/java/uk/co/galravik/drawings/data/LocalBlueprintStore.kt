@@ -128,9 +128,9 @@ class LocalBlueprintStore(private val context: Context) {
     fun mergeServerAndLocalDrawings(serverDrawings: List<DrawingRecord>): List<DrawingRecord> {
         val savedDrawings = getLocalDrawings().toMutableList()
         val savedByServerId = savedDrawings.filter { it.id > 0 }.associateBy { it.id }
-        // Includes server-linked records marked LOCAL_ONLY as well as records with a non-positive
-        // id.
-        val localOnly = savedDrawings.filter { it.id <= 0 || it.syncState == StorageSyncState.LOCAL_ONLY }
+        // Records with a non-positive id alone: server-linked ones, even marked LOCAL_ONLY, are
+        // taken by the two loops before it, and would else be listed twice.
+        val localOnly = savedDrawings.filter { it.id <= 0 }
 
         // Drive the merged list from the server response, keeping local file state for drawings
         // already stored on the phone.
@@ -323,7 +323,7 @@ class LocalBlueprintStore(private val context: Context) {
         return try {
             context.contentResolver.openInputStream(uri)?.use { input ->
                 FileOutputStream(destFile).use { output -> input.copyTo(output) }
-            }
+            } ?: return null
             destFile
         } catch (e: Exception) {
             null

@@ -1350,13 +1350,13 @@ class BlueprintPdfEngine(private val context: Context) {
                     pfd.close()
                 } else if (mime.startsWith("image/") || listOf("jpg", "jpeg", "png")
                         .any { uri.lastPathSegment?.lowercase(Locale.getDefault())?.endsWith(it) == true }) {
-                    totalPgsBuilt += 1
-                    
                     val stream = context.contentResolver.openInputStream(uri)
                     val originalBmp = BitmapFactory.decodeStream(stream)
                     stream?.close()
 
                     if (originalBmp != null) {
+                        // Counted once decoded, so an unreadable image leaves no gap in the page numbers
+                        totalPgsBuilt += 1
                         // Format as Landscape ISO 216 A4 page (w: 842, h: 595 in PDF Points)
                         val target = PdfDocument.PageInfo.Builder(842, 595, totalPgsBuilt).create()
                         val page = doc.startPage(target)

@@ -16,6 +16,7 @@ import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.sin
+import uk.co.galravik.drawings.model.CellProperties
 import uk.co.galravik.drawings.model.DrawingTool
 import uk.co.galravik.drawings.model.PageAnnotations
 import uk.co.galravik.drawings.model.PdfTextItem
@@ -1220,7 +1221,7 @@ internal class EditorSessionState(
             if (p.type.startsWith(activePrefix, ignoreCase = true)) {
                 // Only names whose remainder after the prefix is a whole number count. "Pin 3a" is
                 // skipped, and a number too large for an Int is ignored.
-                val numPart = p.type.removePrefix(activePrefix).toIntOrNull()
+                val numPart = p.type.substring(activePrefix.length).toIntOrNull()
                 if (numPart != null && numPart > maxNum) maxNum = numPart
             }
         }
@@ -1250,8 +1251,9 @@ internal class EditorSessionState(
         val existing = activePageAnnotations.texts.getOrNull(idx) ?: return
         if (existing.isPdfReplacement) {
             // PDF replacement texts reopen in the replace modal. The item is rebuilt with
-            // fontHeight equal to fontSize, and with isExistingAnnotationIndex set so the modal
-            // keeps the stored background choice rather than defaulting to transparent.
+            // fontHeight equal to fontSize, with isExistingAnnotationIndex set so the modal
+            // keeps the stored background choice rather than defaulting to transparent, and with
+            // the stored colours, border and box as its cell, so none is detected anew.
             openPdfTextReplaceModal(
                 PdfTextItem(
                     str = existing.text,
@@ -1264,7 +1266,18 @@ internal class EditorSessionState(
                     angleDeg = existing.rotation,
                     origRotation = existing.origRotation,
                     layout = existing.layout,
-                    isExistingAnnotationIndex = idx
+                    isExistingAnnotationIndex = idx,
+                    cellProps = CellProperties(
+                        bgColor = existing.bgColor ?: "transparent",
+                        textColor = existing.color,
+                        hasBorder = existing.hasBorder,
+                        borderColor = existing.borderColor ?: existing.color,
+                        borderWidth = existing.borderWidth,
+                        boxLeft = existing.boxLeft,
+                        boxRight = existing.boxRight,
+                        boxTop = existing.boxTop,
+                        boxBottom = existing.boxBottom
+                    )
                 )
             )
         } else {
