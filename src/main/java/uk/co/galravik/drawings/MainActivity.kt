@@ -14,9 +14,9 @@ class MainActivity : ComponentActivity() {
 
     val viewModel: DrawingsViewModel by ViewModelLazy(
         DrawingsViewModel::class,
-        MainActivityViewModelsDefault2(this),
-        MainActivityViewModelsDefault1(this),
-        MainActivityViewModelsDefault3(null, this)
+        ActivityViewModelStoreProducer(this),
+        ActivityViewModelFactoryProducer(this),
+        ActivityCreationExtrasProducer(null, this)
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -67,7 +67,7 @@ internal class MainActivityContent(
                         color = Color(0xFF1E293B),
                         shadowElevation = 12.dp
                     ) {
-                        MainActivityOnCreateSurfaceContent(activity)
+                        LoadingCardContent(activity)
                     }
                 }
             }

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 
 /** The loading card's content: a spinner and the view model's loading message. */
 @Composable
-internal fun MainActivityOnCreateSurfaceContent(activity: MainActivity) {
+internal fun LoadingCardContent(activity: MainActivity) {
     Row(modifier = Modifier.padding(24.dp), verticalAlignment = Alignment.CenterVertically) {
         CircularProgressIndicator(modifier = Modifier.size(28.dp), color = Color(0xFFF59E0B))
         Spacer(modifier = Modifier.width(16.dp))

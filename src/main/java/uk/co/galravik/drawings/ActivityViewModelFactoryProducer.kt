@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModelProvider
 /**
  * Yields the activity's default view model factory, read on each invocation.
  */
-internal class MainActivityViewModelsDefault1(
+internal class ActivityViewModelFactoryProducer(
     private val activity: ComponentActivity
 ) : () -> ViewModelProvider.Factory {
     override fun invoke(): ViewModelProvider.Factory = activity.defaultViewModelProviderFactory
