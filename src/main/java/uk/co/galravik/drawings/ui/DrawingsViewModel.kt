@@ -346,9 +346,9 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
                 // If the sync fails, the lookup below uses the drawings already in memory. An id
                 // that is still not found does nothing.
                 val result = apiClient.fetchServerData(user.id)
-                result.onSuccess { populated ->
+                result.onSuccess { payload ->
                     isConnectedToServer = true
-                    drawings = localStore.mergeServerAndLocalDrawings(populated.drawings)
+                    drawings = localStore.mergeServerAndLocalDrawings(payload.drawings)
                 }
                 isLoading = false
             }
@@ -763,9 +763,9 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
 
                 // If this fetch fails, currentServerJson stays null for the merge.
                 val serverDetailRes = apiClient.fetchDrawingAnnotation(drawing.id)
-                serverDetailRes.onSuccess { populated ->
-                    currentServerJson = populated.annotationsData
-                    currentServerScale = populated.scaleRatio
+                serverDetailRes.onSuccess { snapshot ->
+                    currentServerJson = snapshot.annotationsData
+                    currentServerScale = snapshot.scaleRatio
                 }
 
                 // Merge remote teammate updates with our local edits
@@ -774,11 +774,11 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
                     serverJson = currentServerJson,
                     localPagesMap = allPagesMap
                 )
-                val finalMugedMap = mergeResult.first
+                val finalMergedMap = mergeResult.first
                 val incomingTeamMergeCount = mergeResult.second
                 // A local scale wins; the server's scale is used only when none is set locally.
                 val finalScaleRatio = scaleRatio ?: currentServerScale
-                val finalMergedJson = AnnotationsEnvelope.serialize(finalMugedMap)
+                val finalMergedJson = AnnotationsEnvelope.serialize(finalMergedMap)
 
                 // Mark as saved on this phone before saving to the server
                 notificationManager.markDrawingSavedOnThisPhone(drawing.id)
@@ -855,10 +855,10 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
             var currentServerScale: Double? = null
 
             val serverDetailRes = apiClient.fetchDrawingAnnotation(drawing.id)
-            serverDetailRes.onSuccess { populated ->
+            serverDetailRes.onSuccess { snapshot ->
                 isConnectedToServer = true
-                currentServerJson = populated.annotationsData
-                currentServerScale = populated.scaleRatio
+                currentServerJson = snapshot.annotationsData
+                currentServerScale = snapshot.scaleRatio
             }
 
             // Three-Way merge local map with fetched server state
@@ -867,10 +867,10 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
                 serverJson = currentServerJson,
                 localPagesMap = safeLocalMap
             )
-            val finalMugedMap = mergeResult.first
+            val finalMergedMap = mergeResult.first
             val incomingTeamMergeCount = mergeResult.second
             val finalScaleRatio = drawing.scaleRatio ?: currentServerScale
-            val finalMergedJson = AnnotationsEnvelope.serialize(finalMugedMap)
+            val finalMergedJson = AnnotationsEnvelope.serialize(finalMergedMap)
 
             // Mark as saved on this phone before saving to the server
             notificationManager.markDrawingSavedOnThisPhone(drawing.id)
@@ -1071,7 +1071,7 @@ class DrawingsViewModel(application: Application) : AndroidViewModel(application
             // The server result is not checked. The drawing leaves the list whether or not the
             // server delete succeeded.
             if (drawing.id > 0 && userIdForServer > 0) {
-                val srvRes = apiClient.deleteDrawingOnServer(userIdForServer, drawing.id)
+                apiClient.deleteDrawingOnServer(userIdForServer, drawing.id)
                 // Proceed even if server deletion failed (deleted locally)
             }
 
