@@ -209,8 +209,8 @@ internal class EditorSessionState(
         val dx = (screenPt.x - centerX) / zoomScale
         val dy = (screenPt.y - centerY) / zoomScale
         val rad = (-rotationAngle * PI / 180.0).toFloat()
-        val rx = cos(rad).toFloat() * dx - sin(rad).toFloat() * dy
-        val ry = sin(rad).toFloat() * dx + cos(rad).toFloat() * dy
+        val rx = cos(rad) * dx - sin(rad) * dy
+        val ry = sin(rad) * dx + cos(rad) * dy
         // The mirror is undone after the rotation. Swapping the two steps gives different results
         // when both are active.
         val mx = if (mirrorHorizontal) -rx else rx
@@ -228,7 +228,7 @@ internal class EditorSessionState(
      * index.
      */
     fun getElementBounds(sel: SelectedElementRef): android.graphics.RectF? {
-        val r: android.graphics.RectF? = when (sel.type) {
+        return when (sel.type) {
             "pin" -> {
                 val p = activePageAnnotations.pins.getOrNull(sel.index)
                 if (p != null) BlueprintPdfEngine.computePinWorldBounds(p) else null
@@ -264,7 +264,6 @@ internal class EditorSessionState(
             }
             else -> null
         }
-        return r
     }
 
     /**
@@ -790,8 +789,8 @@ internal class EditorSessionState(
             // with a plain range check.
             val effRot = ph.rotation - rotationAngle
             val rad = (-effRot * PI / 180.0).toFloat()
-            val cos = cos(rad).toFloat()
-            val sin = sin(rad).toFloat()
+            val cos = cos(rad)
+            val sin = sin(rad)
             val dx = pt.x - ph.x
             val dy = pt.y - ph.y
             val lx = ph.x + cos * dx - sin * dy
@@ -806,8 +805,8 @@ internal class EditorSessionState(
             val r = BlueprintPdfEngine.computePinWorldBounds(p)
             val effRot = p.rotation - rotationAngle
             val rad = (-effRot * PI / 180.0).toFloat()
-            val cos = cos(rad).toFloat()
-            val sin = sin(rad).toFloat()
+            val cos = cos(rad)
+            val sin = sin(rad)
             val dx = pt.x - p.x
             val dy = pt.y - p.y
             val lx = p.x + cos * dx - sin * dy
@@ -827,8 +826,8 @@ internal class EditorSessionState(
             val pivotY = if (t.isPdfReplacement) t.y else r.centerY()
             val effRot = t.rotation - rotationAngle
             val rad = (-effRot * PI / 180.0).toFloat()
-            val cos = cos(rad).toFloat()
-            val sin = sin(rad).toFloat()
+            val cos = cos(rad)
+            val sin = sin(rad)
             val dx = pt.x - pivotX
             val dy = pt.y - pivotY
             val lx = pivotX + cos * dx - sin * dy
@@ -852,8 +851,8 @@ internal class EditorSessionState(
                 val pivotX = (minX + maxX) / 2f
                 val pivotY = (minY + maxY) / 2f
                 val rad = (-sh.rotation * PI / 180.0).toFloat()
-                val cos = cos(rad).toFloat()
-                val sin = sin(rad).toFloat()
+                val cos = cos(rad)
+                val sin = sin(rad)
                 val dx = pt.x - pivotX
                 val dy = pt.y - pivotY
                 val lx = pivotX + cos * dx - sin * dy
@@ -891,7 +890,7 @@ internal class EditorSessionState(
                 val minY = minOf(sh.y, sh.y2); val maxY = maxOf(sh.y, sh.y2)
                 val pivotX = (minX + maxX) / 2f; val pivotY = (minY + maxY) / 2f
                 val rad = (-sh.rotation * PI / 180.0).toFloat()
-                val cos = cos(rad).toFloat(); val sin = sin(rad).toFloat()
+                val cos = cos(rad); val sin = sin(rad)
                 val dx = pt.x - pivotX; val dy = pt.y - pivotY
                 val lx = pivotX + cos * dx - sin * dy; val ly = pivotY + sin * dx + cos * dy
                 if (lx in (minX - hitTol)..(maxX + hitTol) && ly in (minY - hitTol)..(maxY + hitTol)) return SelectedElementRef("shape", i)
@@ -1146,16 +1145,16 @@ internal class EditorSessionState(
             val dx = pt.x - item.x
             val dy = pt.y - item.y
             val angle = -item.angleRad
-            val cos = cos(angle).toFloat()
-            val sin = sin(angle).toFloat()
+            val cos = cos(angle)
+            val sin = sin(angle)
             val localX = cos * dx - sin * dy
             val localY = sin * dx + cos * dy
             val pad = 28f
             if (localX in -pad..(item.width + pad) && localY in -item.fontHeight - pad..pad) {
                 // Priority calculation distance from center
-                val center = Math.hypot((localX - item.width / 2f).toDouble(), (localY + item.fontHeight / 2f).toDouble()).toFloat()
-                if (center < minDist) {
-                    minDist = center
+                val distToCenter = Math.hypot((localX - item.width / 2f).toDouble(), (localY + item.fontHeight / 2f).toDouble()).toFloat()
+                if (distToCenter < minDist) {
+                    minDist = distToCenter
                     closest = item
                 }
             }
