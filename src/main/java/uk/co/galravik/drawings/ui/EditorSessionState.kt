@@ -948,9 +948,6 @@ internal class EditorSessionState(
         return bestPt
     }
 
-    // A line shape of a candidate loop, oriented from start to end.
-    private data class DirectedSeg(val index: Int, val start: Offset, val end: Offset)
-
     // Intersection of lines p1-p2 and p3-p4 when it lies near both p2 and p3, otherwise p2.
     private fun computeCornerVertex(
         p1: Offset, p2: Offset,
