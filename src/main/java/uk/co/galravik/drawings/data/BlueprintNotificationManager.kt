@@ -264,7 +264,7 @@ class BlueprintNotificationManager(private val context: Context) {
 
         val pendingIntent = PendingIntent.getActivity(
             context,
-            alert.drawingId.hashCode(),
+            alert.drawingId,
             launchIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )

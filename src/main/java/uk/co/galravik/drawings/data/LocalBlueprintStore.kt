@@ -188,8 +188,8 @@ class LocalBlueprintStore(private val context: Context) {
         }
         // Only records passing isSavedOnPhone are persisted. The returned list still holds the
         // cloud-only entries built above.
-        val sanitized = merged.filter { it.isSavedOnPhone }
-        saveLocalDrawings(sanitized)
+        val savedOnPhone = merged.filter { it.isSavedOnPhone }
+        saveLocalDrawings(savedOnPhone)
         return merged
     }
 

@@ -36,7 +36,7 @@ data class AnnotationsEnvelope(
                     }
                 } else {
                     // Fallback legacy format
-                    val page1 = gson.fromJson(jsonObj, PageAnnotations::class.java)?.sanitize() ?: null
+                    val page1 = gson.fromJson(jsonObj, PageAnnotations::class.java)?.sanitize()
                     if (page1 != null) {
                         result[1] = page1
                     }
@@ -48,12 +48,12 @@ data class AnnotationsEnvelope(
         }
 
         fun serialize(pagesMap: Map<Int, PageAnnotations>): String {
-            val legacyMap = pagesMap.mapKeys { it.key.toString() }.toMutableMap()
+            val pagesByKey = pagesMap.mapKeys { it.key.toString() }
             val page1Objects = pagesMap[1] ?: PageAnnotations()
             // Page 1's lists are also written at the top level, so readers of the flat format see
             // page 1.
             val envelope = AnnotationsEnvelope(
-                pages = legacyMap,
+                pages = pagesByKey,
                 pins = page1Objects.pins,
                 texts = page1Objects.texts,
                 shapes = page1Objects.shapes,

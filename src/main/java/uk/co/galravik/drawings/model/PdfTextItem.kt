@@ -23,7 +23,7 @@ data class PdfTextItem(
     var layout: String = "0",
 
     // Index of the existing annotation this item belongs to, if any
-    var isExistingAnnotationIndex: Int? = null,
+    var existingAnnotationIndex: Int? = null,
 
     // Cell properties
     var cellProps: CellProperties? = null

@@ -1055,7 +1055,7 @@ private fun PdfTextDialog(s: EditorSessionState, uid: Int?) {
             Btn("Apply") {
                 val o = s.replaceOrientation
                 val texts = s.activePageAnnotations.texts
-                val existingIdx = item.isExistingAnnotationIndex?.takeIf { it in texts.indices }
+                val existingIdx = item.existingAnnotationIndex?.takeIf { it in texts.indices }
                 val t = (existingIdx?.let { texts[it] } ?: TextAnnotation(x = item.x, y = item.y, userId = uid)).copy(
                     text = s.replaceTextInput,
                     color = s.replaceTextColorHex,

@@ -1180,7 +1180,7 @@ internal class EditorSessionState(
         replaceBgColorHex = if (props?.bgColor == "transparent") "#ffffff" else (props?.bgColor ?: "#ffffff")
         
         // New replacements default to a transparent background; existing ones keep theirs
-        replaceBgTransparent = if (item.isExistingAnnotationIndex != null) {
+        replaceBgTransparent = if (item.existingAnnotationIndex != null) {
             (props?.bgColor == "transparent")
         } else {
             true
@@ -1247,7 +1247,7 @@ internal class EditorSessionState(
         val existing = activePageAnnotations.texts.getOrNull(idx) ?: return
         if (existing.isPdfReplacement) {
             // PDF replacement texts reopen in the replace modal. The item is rebuilt with
-            // fontHeight equal to fontSize, with isExistingAnnotationIndex set so the modal
+            // fontHeight equal to fontSize, with existingAnnotationIndex set so the modal
             // keeps the stored background choice rather than defaulting to transparent, and with
             // the stored colours, border and box as its cell, so none is detected anew.
             openPdfTextReplaceModal(
@@ -1262,7 +1262,7 @@ internal class EditorSessionState(
                     angleDeg = existing.rotation,
                     origRotation = existing.origRotation,
                     layout = existing.layout,
-                    isExistingAnnotationIndex = idx,
+                    existingAnnotationIndex = idx,
                     cellProps = CellProperties(
                         bgColor = existing.bgColor ?: "transparent",
                         textColor = existing.color,
