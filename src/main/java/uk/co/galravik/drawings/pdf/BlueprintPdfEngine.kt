@@ -60,8 +60,7 @@ class BlueprintPdfEngine(private val context: Context) {
         fun parseHexColor(hex: String?, fallback: Int = Color.RED): Int {
             if (hex.isNullOrBlank() || hex.equals("transparent", ignoreCase = true)) return Color.TRANSPARENT
             return try {
-                val clean = hex.trim()
-                Color.parseColor(clean)
+                Color.parseColor(hex.trim())
             } catch (_: Exception) {
                 fallback
             }
@@ -169,8 +168,8 @@ class BlueprintPdfEngine(private val context: Context) {
             tp.typeface = Typeface.DEFAULT_BOLD
             tp.textSize = 10f
             val textW = if (pin.type.isNotBlank()) tp.measureText(pin.type) else 0f
-            val castHalfWidth = if (pin.type.isNotBlank()) textW / 2f + 9f else 18f
-            val halfWidth = (castHalfWidth.coerceAtLeast(18f)) * pinScale
+            val labelHalfWidth = if (pin.type.isNotBlank()) textW / 2f + 9f else 18f
+            val halfWidth = (labelHalfWidth.coerceAtLeast(18f)) * pinScale
             val topPadding = (if (pin.type.isNotBlank()) -34f else -18f) * pinScale
             val botPadding = 17f * pinScale
             return RectF(
@@ -181,21 +180,21 @@ class BlueprintPdfEngine(private val context: Context) {
             )
         }
 
-        fun computePhotoWorldBounds(pObj: PhotoAnnotation, paintToUse: Paint? = null): RectF {
-            val photoScale = if (pObj.scale > 0.1f) pObj.scale else 1f
+        fun computePhotoWorldBounds(photo: PhotoAnnotation, paintToUse: Paint? = null): RectF {
+            val photoScale = if (photo.scale > 0.1f) photo.scale else 1f
             val tp = paintToUse ?: boundsMeasurePaint
             tp.typeface = Typeface.DEFAULT_BOLD
             tp.textSize = 10f
-            val textW = if (pObj.caption.isNotBlank()) tp.measureText(pObj.caption) else 0f
-            val castHalfWidth = if (pObj.caption.isNotBlank()) textW / 2f + 9f else 22f
-            val halfWidth = (castHalfWidth.coerceAtLeast(22f)) * photoScale
-            val topPadding = (if (pObj.caption.isNotBlank()) -38f else -22f) * photoScale
+            val textW = if (photo.caption.isNotBlank()) tp.measureText(photo.caption) else 0f
+            val captionHalfWidth = if (photo.caption.isNotBlank()) textW / 2f + 9f else 22f
+            val halfWidth = (captionHalfWidth.coerceAtLeast(22f)) * photoScale
+            val topPadding = (if (photo.caption.isNotBlank()) -38f else -22f) * photoScale
             val botPadding = 22f * photoScale
             return RectF(
-                pObj.x - halfWidth,
-                pObj.y + topPadding,
-                pObj.x + halfWidth,
-                pObj.y + botPadding
+                photo.x - halfWidth,
+                photo.y + topPadding,
+                photo.x + halfWidth,
+                photo.y + botPadding
             )
         }
     }
@@ -575,13 +574,13 @@ class BlueprintPdfEngine(private val context: Context) {
             p.color = Color.argb(105, 245, 158, 11) // Amber highlight overlay
             
             for (pin in annotations.pins.filter { it.userId == highlightUserId }) {
-                canvas.drawCircle(pin.x.toFloat(), pin.y.toFloat(), 45f, p)
+                canvas.drawCircle(pin.x, pin.y, 45f, p)
             }
             for (textObj in annotations.texts.filter { it.userId == highlightUserId }) {
-                canvas.drawCircle(textObj.x.toFloat(), textObj.y.toFloat(), 45f, p)
+                canvas.drawCircle(textObj.x, textObj.y, 45f, p)
             }
             for (photo in annotations.photos.filter { it.userId == highlightUserId }) {
-                canvas.drawCircle(photo.x.toFloat(), photo.y.toFloat(), 45f, p)
+                canvas.drawCircle(photo.x, photo.y, 45f, p)
             }
             for (sh in annotations.shapes.filter { it.userId == highlightUserId }) {
                 val cx = if (sh.type in listOf("pen", "polygon")) sh.points?.firstOrNull()?.x ?: sh.x else sh.x
@@ -603,12 +602,12 @@ class BlueprintPdfEngine(private val context: Context) {
                 p.strokeCap = Paint.Cap.ROUND
                 p.strokeJoin = Paint.Join.ROUND
 
-                val shX = if (isPoly && !pts.isNullOrEmpty()) pts.minOf { it.x } else min(shape.x, shape.x2)
-                val shW = if (isPoly && !pts.isNullOrEmpty()) pts.maxOf { it.x } else max(shape.x, shape.x2)
-                val shY = if (isPoly && !pts.isNullOrEmpty()) pts.minOf { it.y } else min(shape.y, shape.y2)
-                val shH = if (isPoly && !pts.isNullOrEmpty()) pts.maxOf { it.y } else max(shape.y, shape.y2)
-                val sCx = if (shape.type == "circle") shape.x else (shX + shW) / 2f
-                val sCy = if (shape.type == "circle") shape.y else (shY + shH) / 2f
+                val minX = if (isPoly && !pts.isNullOrEmpty()) pts.minOf { it.x } else min(shape.x, shape.x2)
+                val maxX = if (isPoly && !pts.isNullOrEmpty()) pts.maxOf { it.x } else max(shape.x, shape.x2)
+                val minY = if (isPoly && !pts.isNullOrEmpty()) pts.minOf { it.y } else min(shape.y, shape.y2)
+                val maxY = if (isPoly && !pts.isNullOrEmpty()) pts.maxOf { it.y } else max(shape.y, shape.y2)
+                val sCx = if (shape.type == "circle") shape.x else (minX + maxX) / 2f
+                val sCy = if (shape.type == "circle") shape.y else (minY + maxY) / 2f
 
                 canvas.save()
                 if (shape.rotation != 0f) {
@@ -638,15 +637,15 @@ class BlueprintPdfEngine(private val context: Context) {
                     if (shape.fill) {
                         p.style = Paint.Style.FILL
                         p.color = alphaFill
-                        canvas.drawRect(shX, shY, shW, shH, p)
+                        canvas.drawRect(minX, minY, maxX, maxY, p)
                     }
                     if (hasShapeBorder) {
                         p.style = Paint.Style.STROKE
                         p.color = baseColor
-                        canvas.drawRect(shX, shY, shW, shH, p)
+                        canvas.drawRect(minX, minY, maxX, maxY, p)
                     }
                 } else if (shape.type == "circle") {
-                    val radius = hypot(shape.x2 - shape.x, shape.y2 - shape.y).toFloat()
+                    val radius = hypot(shape.x2 - shape.x, shape.y2 - shape.y)
                     if (shape.fill) {
                         p.style = Paint.Style.FILL
                         p.color = alphaFill
@@ -978,11 +977,11 @@ class BlueprintPdfEngine(private val context: Context) {
             }
             for (sh in annotations.shapes) {
                 val isPoly = sh.type in listOf("pen", "polygon") || (sh.type == "line" && !sh.points.isNullOrEmpty())
-                val shX = if (isPoly) sh.points?.minOfOrNull { it.x } ?: sh.x else min(sh.x, sh.x2)
-                val shW = if (isPoly) sh.points?.maxOfOrNull { it.x } ?: sh.x else max(sh.x, sh.x2)
-                val shY = if (isPoly) sh.points?.minOfOrNull { it.y } ?: sh.y else min(sh.y, sh.y2)
-                val shH = if (isPoly) sh.points?.maxOfOrNull { it.y } ?: sh.y else max(sh.y, sh.y2)
-                canvas.drawRect(shX - 24f, shY - 24f, shW + 24f, shH + 24f, p)
+                val minX = if (isPoly) sh.points?.minOfOrNull { it.x } ?: sh.x else min(sh.x, sh.x2)
+                val maxX = if (isPoly) sh.points?.maxOfOrNull { it.x } ?: sh.x else max(sh.x, sh.x2)
+                val minY = if (isPoly) sh.points?.minOfOrNull { it.y } ?: sh.y else min(sh.y, sh.y2)
+                val maxY = if (isPoly) sh.points?.maxOfOrNull { it.y } ?: sh.y else max(sh.y, sh.y2)
+                canvas.drawRect(minX - 24f, minY - 24f, maxX + 24f, maxY + 24f, p)
             }
         }
 
@@ -1023,11 +1022,11 @@ class BlueprintPdfEngine(private val context: Context) {
                             bounds = RectF(sh.x - radius - 8f, sh.y - radius - 8f, sh.x + radius + 8f, sh.y + radius + 8f)
                         } else {
                             val isPoly = sh.type in listOf("pen", "polygon") || (sh.type == "line" && !sh.points.isNullOrEmpty())
-                            val shX = if (isPoly) sh.points?.minOfOrNull { it.x } ?: sh.x else min(sh.x, sh.x2)
-                            val shW = if (isPoly) sh.points?.maxOfOrNull { it.x } ?: sh.x else max(sh.x, sh.x2)
-                            val shY = if (isPoly) sh.points?.minOfOrNull { it.y } ?: sh.y else min(sh.y, sh.y2)
-                            val shH = if (isPoly) sh.points?.maxOfOrNull { it.y } ?: sh.y else max(sh.y, sh.y2)
-                            bounds = RectF(shX - 10f, shY - 10f, shW + 10f, shH + 10f)
+                            val minX = if (isPoly) sh.points?.minOfOrNull { it.x } ?: sh.x else min(sh.x, sh.x2)
+                            val maxX = if (isPoly) sh.points?.maxOfOrNull { it.x } ?: sh.x else max(sh.x, sh.x2)
+                            val minY = if (isPoly) sh.points?.minOfOrNull { it.y } ?: sh.y else min(sh.y, sh.y2)
+                            val maxY = if (isPoly) sh.points?.maxOfOrNull { it.y } ?: sh.y else max(sh.y, sh.y2)
+                            bounds = RectF(minX - 10f, minY - 10f, maxX + 10f, maxY + 10f)
                         }
                         elemRotation = sh.rotation
                     }
@@ -1036,7 +1035,7 @@ class BlueprintPdfEngine(private val context: Context) {
 
             if (bounds != null) {
                 val b = bounds
-                val pivG = when (selectionManipMode) {
+                val selectionColor = when (selectionManipMode) {
                     SelectionManipMode.MOVE -> Color.parseColor("#3B82F6")
                     SelectionManipMode.RESIZE -> Color.parseColor("#F59E0B")
                     SelectionManipMode.ROTATE -> Color.parseColor("#10B981")
@@ -1080,7 +1079,7 @@ class BlueprintPdfEngine(private val context: Context) {
                 if (isTwoPtLine && selShape != null) {
                     // Dashed line with handles at both endpoints
                     p.style = Paint.Style.STROKE
-                    p.color = pivG
+                    p.color = selectionColor
                     p.strokeWidth = 2.5f
                     p.pathEffect = DashPathEffect(floatArrayOf(10f, 6f), 0f)
                     canvas.drawLine(selShape.x, selShape.y, selShape.x2, selShape.y2, p)
@@ -1098,13 +1097,13 @@ class BlueprintPdfEngine(private val context: Context) {
                         p.color = Color.WHITE
                         canvas.drawCircle(pt.first, pt.second, hSize, p)
                         p.style = Paint.Style.STROKE
-                        p.color = pivG
+                        p.color = selectionColor
                         p.strokeWidth = 3f
                         canvas.drawCircle(pt.first, pt.second, hSize, p)
                     }
                 } else {
                     p.style = Paint.Style.STROKE
-                    p.color = pivG
+                    p.color = selectionColor
                     p.strokeWidth = 2.5f
 
                     if (selectedType == "text") {
@@ -1130,7 +1129,7 @@ class BlueprintPdfEngine(private val context: Context) {
                         SelectionManipMode.MOVE -> {
                             handles.forEach { pt ->
                                 p.style = Paint.Style.FILL
-                                p.color = pivG
+                                p.color = selectionColor
                                 canvas.drawCircle(pt.first, pt.second, 4.5f, p)
                             }
                         }
@@ -1142,7 +1141,7 @@ class BlueprintPdfEngine(private val context: Context) {
                                 p.color = Color.WHITE
                                 canvas.drawRect(rct, p)
                                 p.style = Paint.Style.STROKE
-                                p.color = pivG
+                                p.color = selectionColor
                                 p.strokeWidth = 3f
                                 canvas.drawRect(rct, p)
                             }
@@ -1153,7 +1152,7 @@ class BlueprintPdfEngine(private val context: Context) {
                             
                             // Connecting vertical stem
                             p.style = Paint.Style.STROKE
-                            p.color = pivG
+                            p.color = selectionColor
                             p.strokeWidth = 2.5f
                             canvas.drawLine(cxL, b.top, cxL, rotTopY, p)
                             
@@ -1163,7 +1162,7 @@ class BlueprintPdfEngine(private val context: Context) {
                             p.color = Color.WHITE
                             canvas.drawCircle(cxL, rotTopY, circR, p)
                             p.style = Paint.Style.STROKE
-                            p.color = pivG
+                            p.color = selectionColor
                             p.strokeWidth = 3f
                             canvas.drawCircle(cxL, rotTopY, circR, p)
 
@@ -1188,7 +1187,7 @@ class BlueprintPdfEngine(private val context: Context) {
                                 p.color = Color.WHITE
                                 canvas.drawCircle(pt.first, pt.second, 7.5f, p)
                                 p.style = Paint.Style.STROKE
-                                p.color = pivG
+                                p.color = selectionColor
                                 p.strokeWidth = 3f
                                 canvas.drawCircle(pt.first, pt.second, 7.5f, p)
                             }
@@ -1209,11 +1208,8 @@ class BlueprintPdfEngine(private val context: Context) {
         var maxX = max(x1, x2)
         var minY = min(y1, y2)
         var maxY = max(y1, y2)
-        var w = maxX - minX
-        var h = maxY - minY
-
-        var finalW = w
-        var finalH = h
+        var finalW = maxX - minX
+        var finalH = maxY - minY
         if (finalH < 5f && finalW >= 5f) {
             finalH = finalW * 0.866f
             minY = min(y1, y2) - finalH / 2f
@@ -1425,12 +1421,12 @@ class BlueprintPdfEngine(private val context: Context) {
             val exportDir = File(context.cacheDir, "exports").apply { mkdirs() }
             val cleanNameBase = drawingName.replace(Regex("[^A-Za-z0-9_-]+"), "_").lowercase(Locale.ROOT)
             
-            val ret: File
+            val exportFile: File
             val mimeType: String
 
             if (format == "png") {
                 val name = "$cleanNameBase.png"
-                ret = File(exportDir, name)
+                exportFile = File(exportDir, name)
                 mimeType = "image/png"
                 
                 val annotated = renderAnnotatedBitmap(
@@ -1440,12 +1436,12 @@ class BlueprintPdfEngine(private val context: Context) {
                     rotationAngle,
                     mirrorHorizontal
                 )
-                ret.outputStream().use { fos ->
+                exportFile.outputStream().use { fos ->
                     annotated.compress(Bitmap.CompressFormat.PNG, 100, fos)
                 }
             } else if (format == "pdf-all") {
                 val name = "${cleanNameBase}_full_set.pdf"
-                ret = File(exportDir, name)
+                exportFile = File(exportDir, name)
                 mimeType = "application/pdf"
 
                 val aggregateDoc = PdfDocument()
@@ -1468,14 +1464,14 @@ class BlueprintPdfEngine(private val context: Context) {
                     aggregateDoc.finishPage(docPage)
                 }
 
-                ret.outputStream().use { fos ->
+                exportFile.outputStream().use { fos ->
                     aggregateDoc.writeTo(fos)
                 }
                 aggregateDoc.close()
             } else {
                 // Standard single-page PDF export
                 val name = "$cleanNameBase.pdf"
-                ret = File(exportDir, name)
+                exportFile = File(exportDir, name)
                 mimeType = "application/pdf"
 
                 val annotated = renderAnnotatedBitmap(
@@ -1486,24 +1482,24 @@ class BlueprintPdfEngine(private val context: Context) {
                     mirrorHorizontal
                 )
 
-                val singDoc = PdfDocument()
+                val singlePageDoc = PdfDocument()
                 val target = PdfDocument.PageInfo.Builder(annotated.width, annotated.height, 1).create()
-                val docPage = singDoc.startPage(target)
+                val docPage = singlePageDoc.startPage(target)
                 docPage.canvas.drawBitmap(annotated, 0f, 0f, null)
-                singDoc.finishPage(docPage)
+                singlePageDoc.finishPage(docPage)
                 
-                ret.outputStream().use { fos ->
-                    singDoc.writeTo(fos)
+                exportFile.outputStream().use { fos ->
+                    singlePageDoc.writeTo(fos)
                 }
-                singDoc.close()
+                singlePageDoc.close()
             }
 
             // Share the exported file on the main thread
             withContext(Dispatchers.Main) {
-                shareExportedFile(context, ret, mimeType, drawingName)
+                shareExportedFile(context, exportFile, mimeType, drawingName)
             }
 
-            Result.success(ret)
+            Result.success(exportFile)
         } catch (e: Exception) {
             Result.failure(e)
         }
