@@ -3,7 +3,6 @@ package uk.co.galravik.drawings.data
 import android.content.Context
 import com.google.gson.Gson
 import com.google.gson.JsonObject
-import com.google.gson.reflect.TypeToken
 import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -100,7 +99,7 @@ class GalraVikApiClient(context: Context) {
     fun getSavedAccounts(): List<SavedAccount> {
         val raw = prefs.getString("saved_accounts_list", null) ?: return emptyList()
         return try {
-            gson.fromJson<List<SavedAccount>>(raw, object : TypeToken<List<SavedAccount>>() {}.type) ?: emptyList()
+            gson.fromJson<List<SavedAccount>>(raw, SavedAccountListType().type) ?: emptyList()
         } catch (_: Exception) {
             emptyList()
         }
@@ -275,13 +274,13 @@ class GalraVikApiClient(context: Context) {
                 }
 
                 val projects: List<Project> = if (dataObj.has("projects")) {
-                    gson.fromJson(dataObj.get("projects"), object : TypeToken<List<Project>>() {}.type)
+                    gson.fromJson(dataObj.get("projects"), ProjectListType().type)
                 } else emptyList()
 
                 // Gson builds each record with the no-arg constructor, whose localId default saw id 0,
                 // so each takes its "srv_<id>" here once its id is set.
                 val drawings: List<DrawingRecord> = if (dataObj.has("drawings")) {
-                    gson.fromJson<List<DrawingRecord>>(dataObj.get("drawings"), object : TypeToken<List<DrawingRecord>>() {}.type)
+                    gson.fromJson<List<DrawingRecord>>(dataObj.get("drawings"), DrawingRecordListType().type)
                         .map { it.copy(localId = "srv_${it.id}") }
                 } else emptyList()
 
@@ -297,7 +296,7 @@ class GalraVikApiClient(context: Context) {
                         if (!uBody.isNullOrBlank()) {
                             val uJson = gson.fromJson(uBody, JsonObject::class.java)
                             if (uJson.get("success")?.asBoolean == true && uJson.has("data")) {
-                                val list = gson.fromJson<List<User>>(uJson.get("data"), object : TypeToken<List<User>>() {}.type)
+                                val list = gson.fromJson<List<User>>(uJson.get("data"), UserListType().type)
                                 usersList.addAll(list)
                             }
                         }
@@ -337,7 +336,7 @@ class GalraVikApiClient(context: Context) {
                 val str = resp.body?.string() ?: throw Exception("Empty response")
                 val json = gson.fromJson(str, JsonObject::class.java)
                 if (json.get("success")?.asBoolean == true && json.has("drawings")) {
-                    val list: List<DrawingUpdateMeta>? = gson.fromJson(json.get("drawings"), object : TypeToken<List<DrawingUpdateMeta>>() {}.type)
+                    val list: List<DrawingUpdateMeta>? = gson.fromJson(json.get("drawings"), DrawingUpdateMetaListType().type)
                     Result.success(list ?: emptyList())
                 } else {
                     val err = json.get("error")?.asString ?: "Failed to check updates"

@@ -4,7 +4,6 @@ import android.content.Context
 import android.net.Uri
 import android.provider.OpenableColumns
 import com.google.gson.Gson
-import com.google.gson.reflect.TypeToken
 import java.io.File
 import java.io.FileOutputStream
 import kotlinx.coroutines.Dispatchers
@@ -64,7 +63,7 @@ class LocalBlueprintStore(private val context: Context) {
         // throw.
         val json = prefs.getString("saved_drawings_v1", null) ?: return emptyList()
         return try {
-            val type = object : TypeToken<List<DrawingRecord>>() {}.type
+            val type = DrawingRecordListType().type
             val raw = gson.fromJson<List<DrawingRecord>>(json, type) ?: emptyList()
             raw.map { migrateLegacyBakedFile(it) }
         } catch (e: Exception) {
@@ -98,7 +97,7 @@ class LocalBlueprintStore(private val context: Context) {
     fun getCachedProjects(): List<uk.co.galravik.drawings.model.Project> {
         val json = prefs.getString("cached_projects_v1", null) ?: return emptyList()
         return try {
-            val type = object : TypeToken<List<uk.co.galravik.drawings.model.Project>>() {}.type
+            val type = ProjectListType().type
             gson.fromJson(json, type) ?: emptyList()
         } catch (e: Exception) {
             emptyList()
@@ -113,7 +112,7 @@ class LocalBlueprintStore(private val context: Context) {
     fun getCachedUsers(): List<uk.co.galravik.drawings.model.User> {
         val json = prefs.getString("cached_users_v1", null) ?: return emptyList()
         return try {
-            val type = object : TypeToken<List<uk.co.galravik.drawings.model.User>>() {}.type
+            val type = UserListType().type
             gson.fromJson(json, type) ?: emptyList()
         } catch (e: Exception) {
             emptyList()
