@@ -61,6 +61,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.drawIntoCanvas
 import androidx.compose.ui.graphics.nativeCanvas
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.layout.onSizeChanged
@@ -366,8 +367,7 @@ private fun ToolOptions(s: EditorSessionState) {
             }
             DrawingTool.RULER -> {
                 Btn("Calibrate", on = s.isCalibratingScale) { s.isCalibratingScale = !s.isCalibratingScale }
-                val ratio = s.scaleRatio
-                Hint(if (ratio == null) "No scale yet: draw a known length" else String.format(Locale.UK, "Total %.2f m", s.rulerTotalMeters))
+                Hint(if (s.scaleRatio == null) "No scale yet: draw a known length" else String.format(Locale.UK, "Total %.2f m", s.rulerTotalMeters))
             }
             DrawingTool.SELECT -> {
                 Btn("Mode: ${s.selectionManipMode.label}") { s.selectionManipMode = s.selectionManipMode.next(); s.redrawTrigger++ }
@@ -426,7 +426,7 @@ private fun EditorCanvas(s: EditorSessionState, engine: BlueprintPdfEngine, user
     val guidePaint = remember {
         Paint(Paint.ANTI_ALIAS_FLAG).apply {
             style = Paint.Style.STROKE
-            color = 0xFFF59E0B.toInt()
+            color = Amber.toArgb()
         }
     }
     val tool = s.activeTool
